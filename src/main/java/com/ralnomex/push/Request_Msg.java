@@ -1,0 +1,5 @@
+package com.ralnomex.push;
+
+public interface Request_Msg {
+	public String getJsonString();
+}
