@@ -29,6 +29,8 @@ public class C2DMReceiver extends BroadcastReceiver {
 	
     // C2DM sender ID
     private static final String SENDER = "YOUR_SENDER_ID";
+    // The device's C2DM service; a service intent must name its package from Android 5.0 on.
+    private static final String C2DM_PACKAGE = "com.google.android.gsf";
     
     private static final int TYPE_GAME = 379015;
     private static final int TYPE_BOARD = 379016;
@@ -165,6 +167,7 @@ public class C2DMReceiver extends BroadcastReceiver {
     public static void requestRegistC2DM(Context context) {
     	// Intent 생성 , 해당 Intent의 GCM 서버에 등록을 요청
     	Intent intent = new Intent("com.google.android.c2dm.intent.REGISTER");
+    	intent.setPackage(C2DM_PACKAGE);
     	// 응용프로그램의 패키지 정보를 저장한 PendingIntent 생성
     	// 단말에서 생성된 id를 응용프로그램이 사용할 수 있도록 하기 위한 목적
     	intent.putExtra("app", PendingIntent.getBroadcast(context, 0, new Intent(), 0));
@@ -176,6 +179,7 @@ public class C2DMReceiver extends BroadcastReceiver {
     
     public static void requestUnregistC2DM(Context context) {
     	Intent intent = new Intent("com.google.android.c2dm.intent.UNREGISTER");
+    	intent.setPackage(C2DM_PACKAGE);
     	intent.putExtra("app", PendingIntent.getBroadcast(context, 0, new Intent(), 0));
     	context.startService(intent);    		
     }
