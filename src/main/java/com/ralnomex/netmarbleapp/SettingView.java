@@ -93,9 +93,7 @@ public class SettingView extends LinearLayout implements View.OnClickListener {
 		}
 		
 		String alramMsg = PreferenceSaver.get().readAlram();
-		alramMsg.equals("true");
-		
-		alramTextSetting(R.string.setting_alram_off);
+		alramTextSetting(alramMsg.equals("true") ? R.string.setting_alram_on : R.string.setting_alram_off);
 		
 	}
 

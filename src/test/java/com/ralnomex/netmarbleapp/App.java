@@ -1,14 +1,17 @@
 package com.ralnomex.netmarbleapp;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.webkit.WebView;
+import android.widget.TextView;
 import android.webkit.CookieSyncManager;
 
 import com.ralnomex.login.LoginToWeb;
@@ -30,6 +33,7 @@ import java.util.function.BooleanSupplier;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Test harness: starts the stub servers (stubs/stub_server.py) once per JVM, reads and resets
@@ -123,11 +127,26 @@ final class App {
 	}
 
 	/** Starts the launcher as Android does and runs its looper past the splash. */
-	static NetmarbleAppActivity launch(Intent intent) {
-		NetmarbleAppActivity activity = Robolectric.buildActivity(NetmarbleAppActivity.class, intent).setup().get();
-		await(() -> activity.findViewById(R.id.main_web) != null);
+	static ActivityController<NetmarbleAppActivity> launch(Intent intent) {
+		ActivityController<NetmarbleAppActivity> launcher = Robolectric.buildActivity(NetmarbleAppActivity.class, intent).setup();
+		await(() -> launcher.get().findViewById(R.id.main_web) != null);
 		settle();
-		return activity;
+		return launcher;
+	}
+
+	/** Starts the activity that the given one started last, as Android would. */
+	static <T extends Activity> T next(Activity from, Class<T> type) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	static String text(Dialog dialog, int id) {
+		return ((TextView) dialog.findViewById(id)).getText().toString();
 	}
 
 	static String loadedUrl(Activity activity) {

@@ -56,7 +56,7 @@ public class LauncherTest {
 		game.packageName = "com.ralnomex.ma9";
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(game);
 
-		NetmarbleAppActivity activity = App.launch(new Intent());
+		NetmarbleAppActivity activity = App.launch(new Intent()).get();
 
 		assertEquals("http://m.gameportal.example", App.loadedUrl(activity));
 		assertTrue(CookieManager.getInstance().getCookie("http://m.gameportal.example").contains("NetmarbleApps=ma9"));
@@ -79,7 +79,7 @@ public class LauncherTest {
 		App.launchedBefore();
 		App.prefs().edit().putString(PreferenceSaver.kStartView, PreferenceSaver.kMainSmartGame).commit();
 
-		NetmarbleAppActivity activity = App.launch(new Intent());
+		NetmarbleAppActivity activity = App.launch(new Intent()).get();
 
 		assertEquals("http://m.gameportal.example/smart", App.loadedUrl(activity));
 		assertEquals(activity.getString(R.string.navi_smart_game), activity.getTitle().toString());
@@ -89,7 +89,7 @@ public class LauncherTest {
 	@Test
 	public void mainPageLinksSwitchTabsOpenLoginOrTheInAppBrowser() {
 		App.launchedBefore();
-		NetmarbleAppActivity activity = App.launch(new Intent());
+		NetmarbleAppActivity activity = App.launch(new Intent()).get();
 		WebView web = activity.findViewById(R.id.webview);
 
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://m.gameportal.example/online/");
@@ -114,7 +114,7 @@ public class LauncherTest {
 	@Test
 	public void optionsMenuOffersShortcutLoginAndQuit() throws Exception {
 		App.launchedBefore();
-		NetmarbleAppActivity activity = App.launch(new Intent());
+		NetmarbleAppActivity activity = App.launch(new Intent()).get();
 		RoboMenu menu = new RoboMenu(activity);
 		activity.onPrepareOptionsMenu(menu);
 		assertEquals("바로가기 만들기", menu.getItem(0).getTitle().toString());
