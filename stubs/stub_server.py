@@ -41,7 +41,7 @@ def reset():
     with open(os.path.join(HERE, "data.json"), encoding="utf-8") as f:
         data = json.load(f)
     STATE.clear()
-    STATE.update(data=data, auth={}, persistent={}, sessions={}, rd_codes=[], pv_urls=[],
+    STATE.update(data=data, auth={}, persistent={}, sessions={}, sign_ins=0, rd_codes=[], pv_urls=[],
                  uploads={}, devices={}, last_post={}, next_seq=1 + max(
                      [a["seq"] for a in data["articles"]] or [0]),
                  articles={a["seq"]: dict(a, parentSeq=0) for a in data["articles"]})
@@ -151,7 +151,7 @@ class Handler(BaseHTTPRequestHandler):
             reset()
         elif path == "/_stub/version":
             STATE["data"]["version"]["version"] = fields["version"]
-        state = {k: STATE[k] for k in ("rd_codes", "pv_urls", "devices")}
+        state = {k: STATE[k] for k in ("sign_ins", "rd_codes", "pv_urls", "devices")}
         state["articles"] = sorted(STATE["articles"].values(), key=lambda a: a["seq"])
         state["uploads"] = sorted(STATE["uploads"])
         state["sessions"] = sorted(STATE["sessions"].values())
@@ -159,6 +159,7 @@ class Handler(BaseHTTPRequestHandler):
 
     # sign-in
     def authenticate(self, url, query, fields, body):
+        STATE["sign_ins"] += 1
         token = fields.get("persistentSignToken")
         if token is not None:
             uid = STATE["persistent"].get(token)

@@ -227,7 +227,7 @@ public class MyProfileContoller implements android.view.View.OnClickListener {
 											String temp;
 											temp = nickName.substring(0, 9) + "...";
 										
-											nickNameTextView.setText(nickName);
+											nickNameTextView.setText(temp);
 											nickNameTextView.setVisibility(View.VISIBLE);
 										}
 										else

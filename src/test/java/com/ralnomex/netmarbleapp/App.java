@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.support.v4.widget.DrawerLayout;
 import android.webkit.WebView;
 import android.widget.TextView;
 import android.webkit.CookieSyncManager;
@@ -50,6 +51,11 @@ final class App {
 	static void fresh() throws Exception {
 		startStub();
 		stub("reset", "");
+		newProcess();
+	}
+
+	/** Clears what a new process of the app would start without; saved settings stay. */
+	static void newProcess() throws Exception {
 		clearSingleton(PreferenceSaver.class);
 		clearSingleton(LoginToWeb.class);
 		Field boards = PreferenceSaver.class.getDeclaredField("mBoardIds");
@@ -139,6 +145,19 @@ final class App {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertEquals(type.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/**
+	 * Opens the profile drawer from myInfoButton. Robolectric draws no frames, so the drawer's
+	 * slide never ends by itself; its end is told to the DrawerLayout's listener as the last
+	 * frame would.
+	 */
+	static void openDrawer(Activity activity) throws Exception {
+		activity.findViewById(R.id.myInfoButton).performClick();
+		DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
+		Field listener = DrawerLayout.class.getDeclaredField("mListener");
+		listener.setAccessible(true);
+		((DrawerLayout.DrawerListener) listener.get(drawer)).onDrawerOpened(drawer.getChildAt(1));
 	}
 
 	static String text(Activity activity, int id) {
