@@ -11,7 +11,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.support.v4.widget.DrawerLayout;
+import android.view.View;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.TextView;
 import android.webkit.CookieSyncManager;
 
@@ -145,6 +147,21 @@ final class App {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertEquals(type.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** Logs in from the drawer's login button and hands the result back to the launcher. */
+	static LoginActivity logIn(NetmarbleAppActivity main, String id, String password) {
+		main.findViewById(R.id.myprofile_login_button).performClick();
+		LoginActivity login = next(main, LoginActivity.class);
+		((EditText) login.findViewById(R.id.login_id_edit)).setText(id);
+		((EditText) login.findViewById(R.id.login_password_edit)).setText(password);
+		login.findViewById(R.id.login_button).performClick();
+		await(() -> login.isFinishing() || login.findViewById(R.id.login_button).isEnabled());
+		if (login.isFinishing()) {
+			main.onActivityResult(MyProfileContoller.LOGIN, shadowOf(login).getResultCode(), null);
+			await(() -> main.findViewById(R.id.myprofile_login_button).getVisibility() == View.GONE);
+		}
+		return login;
 	}
 
 	/**

@@ -56,19 +56,9 @@ public class LoginTest {
 		return App.next(main, LoginActivity.class);
 	}
 
-	/** Logs in from the drawer's login button and hands the result back to the launcher. */
 	private LoginActivity logIn(String id, String password) {
 		start();
-		LoginActivity login = openLogin();
-		((EditText) login.findViewById(R.id.login_id_edit)).setText(id);
-		((EditText) login.findViewById(R.id.login_password_edit)).setText(password);
-		login.findViewById(R.id.login_button).performClick();
-		App.await(() -> login.isFinishing() || login.findViewById(R.id.login_button).isEnabled());
-		if (login.isFinishing()) {
-			main.onActivityResult(MyProfileContoller.LOGIN, shadowOf(login).getResultCode(), null);
-			App.await(() -> main.findViewById(R.id.myprofile_login_button).getVisibility() == View.GONE);
-		}
-		return login;
+		return App.logIn(main, id, password);
 	}
 
 	private static String alertMessage() {
