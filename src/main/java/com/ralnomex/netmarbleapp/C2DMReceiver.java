@@ -255,6 +255,7 @@ public class C2DMReceiver extends BroadcastReceiver {
 		        if(imageUrl != null && 0 != imageUrl.length()){
 		        	intent.putExtra("imageLink", imageUrl);
 		        }
+		        intent.putExtra("type", type);
 		        PushWakeLock.acquireCpuWakeLock(context);
 		        context.startActivity(intent);
 	

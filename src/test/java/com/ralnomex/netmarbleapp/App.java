@@ -181,6 +181,10 @@ final class App {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
+	static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
 	static String text(Dialog dialog, int id) {
 		return ((TextView) dialog.findViewById(id)).getText().toString();
 	}
