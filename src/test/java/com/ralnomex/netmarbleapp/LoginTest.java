@@ -160,6 +160,24 @@ public class LoginTest {
 	}
 
 	@Test
+	public void drawerPageButtonsOpenPagesAndLoginFirstButtonsOpenTheirPageAfterLogin() {
+		start();
+		main.findViewById(R.id.myprofile_notice_button).performClick();
+		assertEquals("http://m.gameportal.example/notice", shadowOf(main).getNextStartedActivity().getStringExtra("url"));
+		main.findViewById(R.id.myprofile_pretest_button).performClick();
+		assertEquals("http://m.gameportal.example/pretest", App.loadedUrl(main));
+
+		main.findViewById(R.id.myprofile_cash_refill_button).performClick();
+		LoginActivity login = App.next(main, LoginActivity.class);
+		((EditText) login.findViewById(R.id.login_id_edit)).setText("tester");
+		((EditText) login.findViewById(R.id.login_password_edit)).setText("pass1234");
+		login.findViewById(R.id.login_button).performClick();
+		App.await(login::isFinishing);
+		main.onActivityResult(MyProfileContoller.CASH_REFILL_REQ, shadowOf(login).getResultCode(), null);
+		assertEquals("http://m.gameportal.example/cash/refill", shadowOf(main).getNextStartedActivity().getStringExtra("url"));
+	}
+
+	@Test
 	public void newerVersionOffersTheUpdateAndEnablesTheStoreButton() {
 		start();
 		assertTrue(LauncherTest.dialogMessages().contains("새 버전 1.1.0 이(가) 나왔습니다. 업데이트하시겠습니까?"));
