@@ -153,15 +153,20 @@ final class App {
 	static LoginActivity logIn(NetmarbleAppActivity main, String id, String password) {
 		main.findViewById(R.id.myprofile_login_button).performClick();
 		LoginActivity login = next(main, LoginActivity.class);
-		((EditText) login.findViewById(R.id.login_id_edit)).setText(id);
-		((EditText) login.findViewById(R.id.login_password_edit)).setText(password);
-		login.findViewById(R.id.login_button).performClick();
-		await(() -> login.isFinishing() || login.findViewById(R.id.login_button).isEnabled());
+		submitLogin(login, id, password);
 		if (login.isFinishing()) {
 			main.onActivityResult(MyProfileContoller.LOGIN, shadowOf(login).getResultCode(), null);
 			await(() -> main.findViewById(R.id.myprofile_login_button).getVisibility() == View.GONE);
 		}
 		return login;
+	}
+
+	/** Types the id and password into the login screen, taps login and waits for the answer. */
+	static void submitLogin(LoginActivity login, String id, String password) {
+		((EditText) login.findViewById(R.id.login_id_edit)).setText(id);
+		((EditText) login.findViewById(R.id.login_password_edit)).setText(password);
+		login.findViewById(R.id.login_button).performClick();
+		await(() -> login.isFinishing() || login.findViewById(R.id.login_button).isEnabled());
 	}
 
 	/**

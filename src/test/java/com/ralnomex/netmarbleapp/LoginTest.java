@@ -169,10 +169,7 @@ public class LoginTest {
 
 		main.findViewById(R.id.myprofile_cash_refill_button).performClick();
 		LoginActivity login = App.next(main, LoginActivity.class);
-		((EditText) login.findViewById(R.id.login_id_edit)).setText("tester");
-		((EditText) login.findViewById(R.id.login_password_edit)).setText("pass1234");
-		login.findViewById(R.id.login_button).performClick();
-		App.await(login::isFinishing);
+		App.submitLogin(login, "tester", "pass1234");
 		main.onActivityResult(MyProfileContoller.CASH_REFILL_REQ, shadowOf(login).getResultCode(), null);
 		assertEquals("http://m.gameportal.example/cash/refill", shadowOf(main).getNextStartedActivity().getStringExtra("url"));
 	}
