@@ -179,7 +179,6 @@ public class C2DMReceiver extends BroadcastReceiver {
     
     public static void requestUnregistC2DM(Context context) {
     	Intent intent = new Intent("com.google.android.c2dm.intent.UNREGISTER");
-    	intent.setPackage(C2DM_PACKAGE);
     	intent.putExtra("app", PendingIntent.getBroadcast(context, 0, new Intent(), 0));
     	context.startService(intent);    		
     }

@@ -31,12 +31,15 @@ import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Test harness: starts the stub servers (stubs/stub_server.py) once per JVM, reads and resets
@@ -184,6 +187,18 @@ final class App {
 
 	static String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** The messages of the app's own dialogs that are showing. */
+	static List<String> dialogMessages() {
+		List<String> messages = new ArrayList<>();
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			TextView message = dialog.findViewById(R.id.dialog_message);
+			if (message != null && dialog.isShowing()) {
+				messages.add(message.getText().toString());
+			}
+		}
+		return messages;
 	}
 
 	static String text(View root, int id) {

@@ -31,17 +31,6 @@ public class LauncherTest {
 		App.fresh();
 	}
 
-	static List<String> dialogMessages() {
-		List<String> messages = new ArrayList<>();
-		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-			TextView message = dialog.findViewById(R.id.dialog_message);
-			if (message != null && dialog.isShowing()) {
-				messages.add(message.getText().toString());
-			}
-		}
-		return messages;
-	}
-
 	private static List<String> broadcasts() {
 		List<String> actions = new ArrayList<>();
 		for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
@@ -61,7 +50,7 @@ public class LauncherTest {
 		assertEquals("http://m.gameportal.example", App.loadedUrl(activity));
 		assertTrue(CookieManager.getInstance().getCookie("http://m.gameportal.example").contains("NetmarbleApps=ma9"));
 		assertEquals("101", PreferenceSaver.get().getBoardId(activity, "http://m.gameportal.example/community/free/"));
-		List<String> messages = dialogMessages();
+		List<String> messages = App.dialogMessages();
 		assertTrue(messages.contains("새 버전 1.1.0 이(가) 나왔습니다. 업데이트하시겠습니까?"));
 		assertTrue(messages.contains(activity.getString(R.string.make_short_cut)));
 
@@ -83,7 +72,7 @@ public class LauncherTest {
 
 		assertEquals("http://m.gameportal.example/smart", App.loadedUrl(activity));
 		assertEquals(activity.getString(R.string.navi_smart_game), activity.getTitle().toString());
-		assertTrue(!dialogMessages().contains(activity.getString(R.string.make_short_cut)));
+		assertTrue(!App.dialogMessages().contains(activity.getString(R.string.make_short_cut)));
 	}
 
 	@Test

@@ -156,7 +156,7 @@ public class LoginTest {
 		App.await(() -> main.findViewById(R.id.myprofile_login_button).getVisibility() == View.VISIBLE);
 		assertEquals("로그인후 이용해 주세요", App.text(main, R.id.myprofile_nickname));
 		assertEquals(View.INVISIBLE, main.findViewById(R.id.myprofile_cash_value).getVisibility());
-		assertTrue(LauncherTest.dialogMessages().contains(main.getString(R.string.network_error_message)));
+		assertTrue(App.dialogMessages().contains(main.getString(R.string.network_error_message)));
 	}
 
 	@Test
@@ -177,7 +177,7 @@ public class LoginTest {
 	@Test
 	public void newerVersionOffersTheUpdateAndEnablesTheStoreButton() {
 		start();
-		assertTrue(LauncherTest.dialogMessages().contains("새 버전 1.1.0 이(가) 나왔습니다. 업데이트하시겠습니까?"));
+		assertTrue(App.dialogMessages().contains("새 버전 1.1.0 이(가) 나왔습니다. 업데이트하시겠습니까?"));
 		main.findViewById(R.id.myprofile_setting_button).performClick();
 		main.findViewById(R.id.setting_btn_version).performClick();
 		ProgramVersionActivity version = App.next(main, ProgramVersionActivity.class);
@@ -192,7 +192,7 @@ public class LoginTest {
 		App.stub("version", "version=1.0.0");
 		start();
 
-		assertFalse(LauncherTest.dialogMessages().toString().contains("새 버전"));
+		assertFalse(App.dialogMessages().toString().contains("새 버전"));
 		main.findViewById(R.id.myprofile_setting_button).performClick();
 		main.findViewById(R.id.setting_btn_version).performClick();
 		ProgramVersionActivity version = App.next(main, ProgramVersionActivity.class);
