@@ -332,11 +332,12 @@ class Handler(BaseHTTPRequestHandler):
                 devices[device["deviceKey"]] = {"device": device, "push": push, "read": False}
             info = {"mobileDeviceInfo": device, "pushInfo": push}
         elif msg_id == "NSP2::MS::UpdatePushInfo_Req":
+            push = dict(PUSH_FIELDS, **q.get("pushInfo", {}))
             entry = devices.get(q.get("deviceKey"))
             code = 1 if entry is None else 0
             if entry:
-                entry["push"] = dict(PUSH_FIELDS, **q.get("pushInfo", {}))
-            info = {"deviceKey": q.get("deviceKey", ""), "pushInfo": dict(PUSH_FIELDS, **q.get("pushInfo", {}))}
+                entry["push"] = push
+            info = {"deviceKey": q.get("deviceKey", ""), "pushInfo": push}
         elif msg_id == "NSP2::MS::UpdateMobileDeviceInfo_Req":
             device = dict(DEVICE_FIELDS, **q.get("mobileDeviceInfo", {}))
             entry = devices.get(device["deviceKey"])
