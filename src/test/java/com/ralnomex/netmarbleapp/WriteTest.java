@@ -89,6 +89,13 @@ public class WriteTest {
 		App.await(() -> write.isFinishing() || alert() != null);
 	}
 
+	/** Picks the first category, types title and contents, and submits. */
+	private static void post(WriteActivity write, String title, String contents) {
+		chooseCategory(write, 0);
+		type(write, title, contents);
+		submit(write);
+	}
+
 	private static String alert() {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		if (dialog == null || !dialog.isShowing() || shadowOf(dialog).getMessage() == null) {
@@ -147,9 +154,7 @@ public class WriteTest {
 	@Test
 	public void replyIsPostedUnderItsParent() throws Exception {
 		WriteActivity write = openWrite(BOARD, BOARD + "reply?parentSeq=1&boardId=101");
-		chooseCategory(write, 0);
-		type(write, "답글입니다", "처음에는 튜토리얼을 따라가세요.");
-		submit(write);
+		post(write, "답글입니다", "처음에는 튜토리얼을 따라가세요.");
 
 		JSONObject reply = articles().getJSONObject(1);
 		assertEquals(1, reply.getInt("parentSeq"));
@@ -229,15 +234,11 @@ public class WriteTest {
 	@Test
 	public void secondPostWithin20SecondsShowsTheFixedMessage() throws Exception {
 		WriteActivity first = openWrite(BOARD, BOARD + "write?boardId=101");
-		chooseCategory(first, 0);
-		type(first, "첫 번째 글", "첫 번째 글의 내용입니다.");
-		submit(first);
+		post(first, "첫 번째 글", "첫 번째 글의 내용입니다.");
 		assertTrue(first.isFinishing());
 
 		WriteActivity second = openWrite(BOARD, BOARD + "write?boardId=101");
-		chooseCategory(second, 0);
-		type(second, "두 번째 글", "곧바로 쓰는 두 번째 글입니다.");
-		submit(second);
+		post(second, "두 번째 글", "곧바로 쓰는 두 번째 글입니다.");
 		assertEquals("20초 이내에 다시 글을 쓸 수 없습니다.", alert());
 		assertEquals(2, articles().length());
 	}
