@@ -125,17 +125,6 @@ public class C2DMReceiver extends BroadcastReceiver {
     	stop[0] = Integer.parseInt(stopTimeDevide[0]);
     	stop[1] = Integer.parseInt(stopTimeDevide[1]);
     	
-    	for(int i=0; i<start.length; i++) {
-    		if(start[i] == 0)
-    			start[i] = 24;
-    		else
-    			start[i] = Integer.parseInt(startTimeDevide[i]);
-    		if(stop[i] == 0)
-    			stop[i] = 24;
-    		else
-    			stop[i] = Integer.parseInt(stopTimeDevide[i]);
-    	}
-    	
     	int currentTimeInt = nowHour*60+nowMinute;
     	int startTimeInt = start[0]*60+start[1];
     	int stopTimeInt = stop[0]*60+stop[1];
@@ -144,7 +133,7 @@ public class C2DMReceiver extends BroadcastReceiver {
     	
     	if((startTimeInt <= currentTimeInt) && (currentTimeInt <= stopTimeInt)){
     		isTime = true;
-    	}else if((startTimeInt >= currentTimeInt) && (currentTimeInt >= stopTimeInt)){
+    	}else if((startTimeInt > stopTimeInt) && (startTimeInt <= currentTimeInt || currentTimeInt <= stopTimeInt)){
     		isTime = true;
     	}
     	

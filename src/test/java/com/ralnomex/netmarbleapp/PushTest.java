@@ -75,23 +75,31 @@ public class PushTest {
 		App.settle();
 	}
 
-	/** Makes the local time about noon, so quiet times around it do not depend on the hour of the run. */
-	private static void localNoon() {
+	/** Makes the local time about the given "HH:mm", so quiet times around it do not depend on the hour of the run. */
+	private static void localTime(String time) {
+		String[] hourMinute = time.split(":");
 		long now = System.currentTimeMillis() % 86400000L;
-		long offset = (12 * 3600000L - now) % 86400000L;
+		long offset = ((Integer.parseInt(hourMinute[0]) * 60 + Integer.parseInt(hourMinute[1])) * 60000L - now) % 86400000L;
 		if (offset > 43200000L) {
 			offset -= 86400000L;
 		} else if (offset < -43200000L) {
 			offset += 86400000L;
 		}
-		TimeZone.setDefault(new SimpleTimeZone((int) offset, "noon"));
+		TimeZone.setDefault(new SimpleTimeZone((int) offset, time));
 	}
 
-	private static void quietTime(String start, String stop) {
+	private static void quietTime(String start, String stop, String now) {
 		PreferenceSaver.get().writeAlramEtiquette(true);
 		PreferenceSaver.get().writeAlramStartTime(start);
 		PreferenceSaver.get().writeAlarmStopTime(stop);
-		localNoon();
+		localTime(now);
+	}
+
+	/** Receives a game push and checks that it showed neither a notification nor the popup. */
+	private void receiveShowsNothing(String alert) {
+		receive("게임 이벤트", alert, "http://push.api.example/link/2", "N");
+		assertTrue(notifications().isEmpty());
+		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
 	private String prefs(String key) {
@@ -158,26 +166,32 @@ public class PushTest {
 		App.await(() -> ((ImageView) dialog.findViewById(R.id.dialog_image)).getDrawable() instanceof BitmapDrawable);
 	}
 
+	/** Alarm off, or inside a quiet time (one over midnight and one from :00 too), shows nothing; outside it shows. */
 	@Test
 	public void alarmOffOrQuietTimeShowsNothing() {
 		launchBefore();
 		PreferenceSaver.get().writeAlram("false");
-		receive("게임 이벤트", "알림이 꺼져 있습니다", "http://push.api.example/link/2", "N");
-		assertTrue(notifications().isEmpty());
-		assertNull(shadowOf(app).getNextStartedActivity());
+		receiveShowsNothing("알림이 꺼져 있습니다");
 
 		PreferenceSaver.get().writeAlram("true");
-		quietTime("11:05", "12:55");
-		receive("게임 이벤트", "방해금지 시간입니다", "http://push.api.example/link/2", "N");
-		assertTrue(notifications().isEmpty());
-		assertNull(shadowOf(app).getNextStartedActivity());
+		quietTime("11:05", "12:55", "12:00");
+		receiveShowsNothing("방해금지 시간입니다");
+		quietTime("23:15", "06:45", "02:00");
+		receiveShowsNothing("자정을 넘는 방해금지 시간입니다");
+		quietTime("11:00", "11:50", "11:10");
+		receiveShowsNothing("정각에 시작한 방해금지 시간입니다");
+
+		quietTime("23:15", "06:45", "12:00");
+		receive("게임 이벤트", "방해금지 시간이 아닙니다", "http://push.api.example/link/2", "N");
+		App.await(() -> notifications().size() == 1);
+		assertEquals(PopupActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	/** Quiet time is set but not now: the popup's OK opens the page and clears the notification. */
 	@Test
 	public void popupOkOpensTheLinkInTheAppAndCancelsTheNotification() {
 		launchBefore();
-		quietTime("15:05", "16:55");
+		quietTime("15:05", "16:55", "12:00");
 		receive("게임 이벤트", "공지를 확인하세요", "http://push.api.example/link/2", "N");
 		App.await(() -> notifications().size() == 1);
 		PopupActivity popup = Robolectric.buildActivity(PopupActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
