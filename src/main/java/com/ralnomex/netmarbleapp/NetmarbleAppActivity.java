@@ -565,7 +565,8 @@ public class NetmarbleAppActivity extends Activity {
 							String contents = uri.getQueryParameter("contents");
 							intent.putExtra("host", "write");
 							intent.putExtra("url", url);
-							intent.putExtra("type", type);
+							if (type != null)
+								intent.putExtra("type", Integer.parseInt(type));
 							intent.putExtra("boardId", boardId);
 							intent.putExtra("seq", seq);
 							intent.putExtra("title", title);

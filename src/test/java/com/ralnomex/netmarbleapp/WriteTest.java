@@ -243,21 +243,29 @@ public class WriteTest {
 		assertEquals(2, articles().length());
 	}
 
-	@Test
-	public void writeDeepLinkOpensTheWriteScreenWithItsExtras() throws Exception {
-		Uri link = new Uri.Builder().scheme("ralnomexapp").authority("write")
-				.appendQueryParameter("boardId", "101")
-				.appendQueryParameter("url", BOARD)
-				.appendQueryParameter("title", "공유한 제목")
-				.appendQueryParameter("contents", "다른 앱에서 공유한 내용입니다.").build();
+	/** Starts the app afresh with a write link on the board, as another app would; returns the write screen. */
+	private static WriteActivity followWriteLink(Uri.Builder link) throws Exception {
+		link.scheme("ralnomexapp").authority("write").appendQueryParameter("boardId", "101").appendQueryParameter("url", BOARD);
 		App.newProcess();
-		NetmarbleAppActivity linked = App.launch(new Intent(Intent.ACTION_VIEW, link)).get();
+		NetmarbleAppActivity linked = App.launch(new Intent(Intent.ACTION_VIEW, link.build())).get();
 
 		WebActivity web = App.next(linked, WebActivity.class);
 		assertEquals(BOARD, App.loadedUrl(web));
-		WriteActivity write = App.next(web, WriteActivity.class);
+		return App.next(web, WriteActivity.class);
+	}
+
+	@Test
+	public void writeDeepLinkOpensTheWriteScreenWithItsExtras() throws Exception {
+		WriteActivity write = followWriteLink(new Uri.Builder()
+				.appendQueryParameter("title", "공유한 제목")
+				.appendQueryParameter("contents", "다른 앱에서 공유한 내용입니다."));
 		assertEquals("101", write.getIntent().getStringExtra("boardId"));
 		assertEquals("공유한 제목", App.text(write, R.id.write_title));
 		assertEquals("다른 앱에서 공유한 내용입니다.", App.text(write, R.id.write_contents));
+
+		WriteActivity modify = followWriteLink(new Uri.Builder().appendQueryParameter("type", "1").appendQueryParameter("seq", "1"));
+		App.settle();
+		assertEquals("첫 질문 있어요", App.text(modify, R.id.write_title));
+		assertEquals("이 게임은 어떻게 시작하나요?", App.text(modify, R.id.write_contents));
 	}
 }
