@@ -264,7 +264,7 @@ public class WriteTest {
 		assertEquals("다른 앱에서 공유한 내용입니다.", App.text(write, R.id.write_contents));
 
 		WriteActivity modify = followWriteLink(new Uri.Builder().appendQueryParameter("type", "1").appendQueryParameter("seq", "1"));
-		App.settle();
+		App.await(() -> !App.text(modify, R.id.write_title).isEmpty());
 		assertEquals("첫 질문 있어요", App.text(modify, R.id.write_title));
 		assertEquals("이 게임은 어떻게 시작하나요?", App.text(modify, R.id.write_contents));
 	}
