@@ -8,8 +8,10 @@ stubs/data.json; everything the app sends is checked and kept in memory:
   - sign-in (a plain stand-in for a sign-in service): passwords of data.json's users only,
     authentication tokens, persistent tokens and session cookies;
   - profile of the session's user; game list, version, board ids;
-  - board data, article posts (one new post per user in 20 seconds), image upload and fetch;
-  - push gateway (device registrations by device key) and push link redirects;
+  - board data, article posts (one new post per user in 20 seconds), image upload (its answer
+    arrives in two parts, as over a slow network) and fetch;
+  - push gateway (over https only, as it gets sign-in tokens; device registrations by device key)
+    and push link redirects;
   - usage codes (nrd and nls hosts).
 /_stub/state, /_stub/reset and /_stub/version on any host let tests read and reset that state.
 
@@ -107,7 +109,7 @@ class Handler(BaseHTTPRequestHandler):
     def log_message(self, fmt, *args):
         pass
 
-    def reply(self, status=200, body=b"", ctype="application/json; charset=utf-8", headers=()):
+    def reply(self, status=200, body=b"", ctype="application/json; charset=utf-8", headers=(), split=0):
         if isinstance(body, (dict, list)):
             body = json.dumps(body, ensure_ascii=False)
         if isinstance(body, str):
@@ -118,6 +120,11 @@ class Handler(BaseHTTPRequestHandler):
         self.send_header("Content-Type", ctype)
         self.send_header("Content-Length", str(len(body)))
         self.end_headers()
+        if split:
+            self.wfile.write(body[:split])
+            self.wfile.flush()
+            time.sleep(0.2)
+            body = body[split:]
         self.wfile.write(body)
 
     def session_user(self):
@@ -302,7 +309,7 @@ class Handler(BaseHTTPRequestHandler):
             return self.reply(200, [{"error": "userFile must be a JPEG image"}])
         name = "%d.jpg" % (len(STATE["uploads"]) + 1)
         STATE["uploads"][name] = data
-        return self.reply(200, [{"url": "http://fileup.example/upload/files/" + name}])
+        return self.reply(200, [{"url": "http://fileup.example/upload/files/" + name}], split=16)
 
     def image(self, url, query, fields, body):
         name = url.path.rsplit("/", 1)[1]
@@ -321,6 +328,8 @@ class Handler(BaseHTTPRequestHandler):
         return self.reply(302, b"", "text/plain", [("Location", location)])
 
     def push_gateway(self, url, query, fields, body):
+        if not isinstance(self.connection, ssl.SSLSocket):
+            return self.reply(403, {"error": "https only"})
         request = json.loads(fields.get("forwarddata") or "{}")
         msg_id, q = request.get("msgid", ""), request.get("query", {})
         devices = STATE["devices"]

@@ -121,9 +121,14 @@ public class MImgHttpUploader extends AsyncTask<Bitmap, byte[], Integer> {
             conn.getHeaderFields();
             DataInputStream dis = new DataInputStream(conn.getInputStream());
             
+            // Reads until the end of the response, which may arrive in several parts.
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
             byte[] buffer = new byte[1024];
-            dis.read(buffer);
-            String readStr=new String(buffer);
+            for (int count; (count = dis.read(buffer)) != -1; ) {
+            	body.write(buffer, 0, count);
+            }
+            dis.close();
+            String readStr=new String(body.toByteArray());
         	JSONArray jArray=new JSONArray(readStr);
         	JSONObject jObject=jArray.getJSONObject(0);
         	String urlStr;

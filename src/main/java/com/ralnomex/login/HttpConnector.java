@@ -149,26 +149,28 @@ public class HttpConnector extends AsyncTask<Integer, Integer, Integer>{
 				if(param[0] == 0){
 					handler.setResponseData(response);
 					handler.sendEmptyMessage(0);
+					client.getConnectionManager().shutdown();
 					return SUCCESS;
 				} else if(param[0] == 1){
-					// Branches on the errorCode left by the handler's previous parse, not on this
-					// response. With -1 the loop goes on to another attempt. Any other value
-					// parses this response and returns.
+					// Branches on the errorCode of this response. With -1 the loop goes on to
+					// another attempt. Any other value is handed on and returned.
+					handler.setResponseForToken(response);
 					int errorCode = handler.errorCode;
 					if( errorCode == -1 ) {
 						
 					} else if(errorCode == 0) {
-						handler.setResponseForToken(response);
 						handler.sendEmptyMessage(0);
+						client.getConnectionManager().shutdown();
 						return SUCCESS;
 					} else {
-						handler.setResponseForToken(response);
 						handler.sendEmptyMessage(0);
+						client.getConnectionManager().shutdown();
 						return FAIL;
 					}
 				} else if(param[0] == 2){
 					handler.setResponseForCookies(response);
 					handler.sendEmptyMessage(0);
+					client.getConnectionManager().shutdown();
 					return SUCCESS;
 				}
 				
@@ -180,7 +182,8 @@ public class HttpConnector extends AsyncTask<Integer, Integer, Integer>{
 			} //end of catch
 		} //end of for
 		// After all attempts, the handler still gets a message. Mode 0 gets null, which sets
-		// errorCode -1. Modes 1 and 2 re-parse the last response received.
+		// errorCode -1. Modes 1 and 2 re-parse the last response received, or get null when
+		// none was received, which sets errorCode -1 as well.
 		if(param[0] == 0){
 			handler.setResponseData(null);
 			handler.sendEmptyMessage(0);
@@ -191,6 +194,7 @@ public class HttpConnector extends AsyncTask<Integer, Integer, Integer>{
 			handler.setResponseForCookies(response);
 			handler.sendEmptyMessage(0);
 		}
+		client.getConnectionManager().shutdown();
 		return FAIL;
 	}
 	

@@ -122,6 +122,7 @@ public class HttpConnectorForGet extends AsyncTask<Void, Integer, Integer>{
 					msg.setData(data);
 					handler.sendMessage(msg);
 				}
+				client.getConnectionManager().shutdown();
 				return SUCCESS;
 				
 			} catch (Exception e) {
@@ -139,6 +140,7 @@ public class HttpConnectorForGet extends AsyncTask<Void, Integer, Integer>{
 			msg.setData(data);
 			handler.sendMessage(msg);
 		}
+		client.getConnectionManager().shutdown();
 		return FAIL;
 	}
 	

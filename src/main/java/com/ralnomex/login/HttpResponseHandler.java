@@ -49,6 +49,7 @@ public abstract class HttpResponseHandler extends Handler{
 					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
+					errorCode = -1;
 				}
 				
 			} else { //Authentication fails.
@@ -84,11 +85,14 @@ public abstract class HttpResponseHandler extends Handler{
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+			errorCode = -1;
+			responseString = "";
 		}
 	}
 	
 	public void setResponseForCookies(HttpResponse res){
-		if(res.getStatusLine().getStatusCode() == 200){
+		// A null res (no response received) is handled as an error.
+		if(res != null && res.getStatusLine().getStatusCode() == 200){
 			errorCode = 0;
 			headers = res.getHeaders("Set-Cookie");
 			StringBuilder cookies = new StringBuilder();

@@ -230,7 +230,7 @@ public class LoginToWeb {
 			// A cookie more than 7200 seconds (two hours) old is dropped and requested again.
 			if (time - getcookieTime > 7200) {
 				reqCookie = null;
-				getCookies(loginHandler);
+				getCookiesNotSet(loginHandler);
 			}
 		}
 		// Repeat calls do not add RMIDAPP twice, because checkRMIDAPPCookie returns a string

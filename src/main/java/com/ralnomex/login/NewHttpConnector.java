@@ -211,6 +211,7 @@ public class NewHttpConnector {
 		}
 		
 		String resultBody = httpClient.execute(request, handler);
+		httpClient.getConnectionManager().shutdown();
 		
 		return resultBody;
 	}
@@ -331,6 +332,7 @@ public class NewHttpConnector {
 		request.setHeader("Content-type", "application/json");
 		
 		String resultBody = httpClient.execute(request, handler);
+		httpClient.getConnectionManager().shutdown();
 		
 		return resultBody;
 	}

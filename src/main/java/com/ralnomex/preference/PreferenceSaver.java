@@ -235,6 +235,9 @@ public class PreferenceSaver {
     }
     
     public void setContext(Context context) {
+    	if (mScreenReceiver != null) {
+    		onDestroy();
+    	}
     	mContext = context;
     	mPackageName = mContext.getPackageName();
     	
@@ -331,7 +334,8 @@ public class PreferenceSaver {
     		PowerManager.WakeLock mWakelock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | 
                 PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE ,"LODU");
 
-    		mWakelock.acquire();
+    		mWakelock.acquire(android.provider.Settings.System.getInt(mContext.getContentResolver(),
+    				android.provider.Settings.System.SCREEN_OFF_TIMEOUT, 5000));
     	}
     }
     
@@ -344,6 +348,7 @@ public class PreferenceSaver {
 
     	if(size > 0) {
     		if(!mUrls.get(mUrlIndex).equals(url)) {
+    			mUrls.subList(mUrlIndex + 1, size).clear();
     			mUrlIndex++;
     		    mUrls.add(mUrlIndex, url);
     		}
@@ -1145,13 +1150,13 @@ public class PreferenceSaver {
     
     public void increasePushCount() {
         String alramCount = read(kAlramCount);
-        int alramNumber = Integer.parseInt(alramCount);
+        int alramNumber = (alramCount.length() == 0) ? 0 : Integer.parseInt(alramCount);
         write(kAlramCount, String.valueOf(alramNumber+1));
     }
 
     public void decreasePushCount() {
         String alramCount = read(kAlramCount);
-        int alramNumber = Integer.parseInt(alramCount);
+        int alramNumber = (alramCount.length() == 0) ? 0 : Integer.parseInt(alramCount);
         write(kAlramCount, String.valueOf(alramNumber-1));
     }
     

@@ -14,7 +14,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class PushRegistrationConnector {
-	private static final String FRONT_END_DOMAIN = "http://push.api.example/dargw/forward";
+	private static final String FRONT_END_DOMAIN = "https://push.api.example/dargw/forward";
 	private static final String SERVER = "http://192.168.62.78:20080/Gateway/NSP2/MS/Server";
 	
 	private static final int MSG_REGISTRATION = 0;
@@ -184,7 +184,7 @@ public class PushRegistrationConnector {
 	{
 		String devicekey = PreferenceSaver.get().readDeviceKey();
 		AllReadPushData_Req req = new AllReadPushData_Req(devicekey);
-		send(SERVER,req,MSG_UPDATE_PUSH_INFO); //TODO: 현제 상태를 푸시정보 등록으로 속여서 요청을 보낸다. 
+		send(SERVER,req,MSG_READ_ALL);
 	}
 	
 	

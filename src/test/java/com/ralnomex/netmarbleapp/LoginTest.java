@@ -10,14 +10,20 @@ import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Message;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.EditText;
 
+import com.ralnomex.login.HttpConnector;
+import com.ralnomex.login.HttpResponseHandler;
 import com.ralnomex.login.LoginToWeb;
 import com.ralnomex.preference.PreferenceSaver;
 
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Collections;
 
 import org.json.JSONArray;
@@ -99,6 +105,43 @@ public class LoginTest {
 		assertEquals("아이디 또는 비밀번호가 일치하지 않습니다.", alertMessage());
 		assertFalse(LoginToWeb.get().isLogined());
 		assertTrue(login.findViewById(R.id.login_button).isEnabled());
+	}
+
+	/** A sign-in answer is judged by its own code and sent once; no answer, or a cut one, is an error. */
+	@Test
+	public void postTasksReportTheAnswerTheyGot() throws Exception {
+		HttpResponseHandler handler = new HttpResponseHandler() {
+			@Override
+			public void handleMessage(Message msg) {
+			}
+		};
+		HttpConnector login = new HttpConnector("https://sign.portal.example/application/authenticate");
+		login.addEntity("id", "tester");
+		login.addEntity("password", "wrong");
+		login.setHandler(handler);
+		assertEquals(HttpConnector.FAIL, (int) login.execute(1).get());
+		assertEquals(1, App.stubState().getInt("sign_ins"));
+
+		HttpConnector cookies = new HttpConnector("http://127.0.0.1:1/application/signin");
+		cookies.setHandler(handler);
+		assertEquals(HttpConnector.FAIL, (int) cookies.execute(2).get());
+		assertEquals(-1, handler.errorCode);
+
+		try (ServerSocket server = new ServerSocket(0)) {
+			new Thread(() -> {
+				try (Socket client = server.accept(); OutputStream out = client.getOutputStream()) {
+					client.getInputStream().read(new byte[4096]);
+					out.write("HTTP/1.1 200 OK\r\nContent-Length: 100\r\n\r\n[{\"url\"".getBytes());
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			}).start();
+			HttpConnector cut = new HttpConnector("http://127.0.0.1:" + server.getLocalPort() + "/");
+			cut.setHandler(handler);
+			cut.execute(0).get();
+			assertEquals(-1, handler.errorCode);
+			assertEquals("", handler.responseString);
+		}
 	}
 
 	@Test

@@ -198,6 +198,7 @@ public class PushTest {
 
 		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positivebutton).performClick();
 		launcher.newIntent(shadowOf(popup).getNextStartedActivity());
+		assertEquals(1, shadowOf(app).getReceiversForIntent(new Intent(Intent.ACTION_SCREEN_OFF)).size());
 
 		Intent web = shadowOf(launcher.get()).getNextStartedActivity();
 		assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());

@@ -61,6 +61,11 @@ public class WebActivityTest {
 
 		browser.onBackPressed();
 		assertEquals(ARTICLE, App.loadedUrl(browser));
+		follow("http://m.gameportal.example/event/4");
+		shadowOf(web).getWebChromeClient().onProgressChanged(web, 100);
+		assertFalse(browser.findViewById(R.id.web_navi_forward).isEnabled());
+		browser.onBackPressed();
+		assertEquals(ARTICLE, App.loadedUrl(browser));
 		browser.onBackPressed();
 		assertTrue(browser.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(browser).getResultCode());
