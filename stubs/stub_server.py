@@ -239,15 +239,15 @@ class Handler(BaseHTTPRequestHandler):
             return self.reply(200, {"isSignIn": False})
         board = self.board(query.get("boardId"))
         if board is None:
-            return self.reply(200, {"successYn": "false", "message": quote("없는 게시판입니다.")})
+            return self.reply(200, {"message": quote("없는 게시판입니다."), "successYn": "false"})
         answer = {"isSignIn": True, "imageAttachRequired": board["imageAttachRequired"],
                   "categories": board["categories"]}
         if not url.path.endswith("/write"):
             article = STATE["articles"].get(int(query.get("seq") or 0))
             if article is None or article["boardId"] != board["boardId"]:
-                return self.reply(200, {"successYn": "false", "message": quote("없는 글입니다.")})
+                return self.reply(200, {"message": quote("없는 글입니다."), "successYn": "false"})
             if url.path.endswith("/modify") and article["author"] != uid:
-                return self.reply(200, {"successYn": "false", "message": quote("내가 쓴 글만 고칠 수 있습니다.")})
+                return self.reply(200, {"message": quote("내가 쓴 글만 고칠 수 있습니다."), "successYn": "false"})
             answer["article"] = {"seq": str(article["seq"]), "categorySeq": str(article["categorySeq"]),
                                  "boardId": article["boardId"], "title": quote(article["title"]),
                                  "contents": quote(article["contents"])}

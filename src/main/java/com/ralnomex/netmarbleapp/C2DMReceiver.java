@@ -208,6 +208,7 @@ public class C2DMReceiver extends BroadcastReceiver {
         RemoteViews contentView = new RemoteViews(context.getPackageName(), R.layout.custom_notification_layout);
         Calendar c = Calendar.getInstance();
 	    int hour = c.get(Calendar.HOUR);
+	    if (hour == 0) hour = 12;
         int min = c.get(Calendar.MINUTE);
         int ampm = c.get(Calendar.AM_PM);
         String[] stringAmPm = {"오전","오후"};
@@ -298,18 +299,14 @@ public class C2DMReceiver extends BroadcastReceiver {
 					
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
-					returnUrl = e.getMessage();
 				} catch (MalformedURLException e) {
 					e.printStackTrace();
-					returnUrl = e.getMessage();
 				} catch (UnknownHostException e) {
 					e.printStackTrace();
-					returnUrl = e.getMessage();
 				} catch (IOException e) {
 					e.printStackTrace();
-					returnUrl = e.getMessage();
 				} finally {
-					// the redirect target overrides any error message
+					// the redirect target, when there is one, is the link; else the link itself stays
 					if (con != null && con.getHeaderField("Location") != null) {
 						returnUrl = con.getHeaderField("Location");
 					}

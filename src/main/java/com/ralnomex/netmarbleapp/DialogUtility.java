@@ -15,12 +15,6 @@ import android.widget.TextView;
  */
 public class DialogUtility {
 
-	/**
-	 * Shared by every image push popup, not kept per dialog. It lets exactly one listener fire per
-	 * popup, and showing a new popup resets it.
-	 */
-	private static boolean isSendListener = false;
-	
 	public static void showAlertDialog(final Activity activity, String title,
 			String content, String positive, String negative,
 			final DialogInterface.OnClickListener positiveListener, final DialogInterface.OnClickListener negativeListener) {
@@ -131,9 +125,8 @@ public class DialogUtility {
 			String content, String positive, String negative, 
 			final DialogInterface.OnClickListener positiveListener, final DialogInterface.OnClickListener negativeListener) {
 		final Dialog dialog = new Dialog(activity);
-		// Reset before any listener exists, so a true left over from an earlier popup cannot block
-		// this one.
-		isSendListener = false;
+		// Kept per popup, so that exactly one of its listeners fires whatever other popups do.
+		final boolean[] isSendListener = {false};
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(R.layout.dialoglayout_alert);
 		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
@@ -152,8 +145,8 @@ public class DialogUtility {
 	        public void onClick(View v) {
 	    		// The cancel below triggers onDismiss. Setting the flag first keeps the negative
 	    		// listener from firing there as well.
-	    		if(isSendListener == false) {
-	    			isSendListener = true;
+	    		if(isSendListener[0] == false) {
+	    			isSendListener[0] = true;
 	    			positiveListener.onClick(dialog, 0);
 	    			dialog.cancel();
 	    		}
@@ -165,8 +158,8 @@ public class DialogUtility {
 	    NegativeButton.setOnClickListener(new View.OnClickListener() {
 	    	@Override
 	        public void onClick(View v) {
-	    		if(isSendListener == false) {
-	    			isSendListener = true;
+	    		if(isSendListener[0] == false) {
+	    			isSendListener[0] = true;
 	    			negativeListener.onClick(dialog, 0);
 	    			dialog.cancel();
 	    		}
@@ -177,8 +170,8 @@ public class DialogUtility {
 	        @Override
 	        public void onDismiss(DialogInterface dialog) {
 	    		// Any dismissal not caused by a button counts as a negative answer.
-	    		if(isSendListener == false) {
-	    			isSendListener = true;
+	    		if(isSendListener[0] == false) {
+	    			isSendListener[0] = true;
 	    			negativeListener.onClick(dialog, 0);
 	    			dialog.cancel();
 	    		}

@@ -601,6 +601,9 @@ public class NetmarbleAppActivity extends Activity {
 	private void processingPush(final Intent intent) {
 		NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		String data = intent.getDataString();
+		if (data == null) {
+			return;
+		}
 		try {
 			JSONObject obj = new JSONObject(data);
 			final String login = obj.getString("login");

@@ -190,14 +190,15 @@ public class PopupActivity extends Activity {
 				getContentResolver(),
 				android.provider.Settings.System.SCREEN_OFF_TIMEOUT, 5000);
 
+		final Timer timer = new Timer();
 		TimerTask task = new TimerTask() {
 			@Override
 			public void run() {
 				PushWakeLock.releaseCpuLock();
+				timer.cancel();
 			}
 		};
 
-		Timer timer = new Timer();
 		timer.schedule(task, defTimeOut);
 	}
 }

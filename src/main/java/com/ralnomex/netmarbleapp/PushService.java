@@ -51,24 +51,30 @@ public class PushService extends Service {
 	}
 
 	/**
-	 * Removes only the layout that onStartCommand inflated most recently, because each start
-	 * replaces linearLayout.
+	 * Removes the layout that onStartCommand inflated most recently, if it was added; each start
+	 * removes the one before it.
 	 */
 	@Override
 	public void onDestroy() {
-		windowManager.removeView(linearLayout);
+		if (linearLayout != null && linearLayout.getParent() != null) {
+			windowManager.removeView(linearLayout);
+		}
 		super.onDestroy();
 	}
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		// The window is added through WindowManager rather than an Activity, so the system overlay
-		// type needs the system alert window permission. FLAG_NOT_FOCUSABLE keeps key focus with
-		// the app underneath.
+		// A sticky restart after the process was killed brings no push to show.
+		if (intent == null) {
+			return START_NOT_STICKY;
+		}
+		// The window is added through WindowManager rather than an Activity, so the system alert
+		// type needs the system alert window permission; unlike an overlay, it takes touches.
+		// FLAG_NOT_FOCUSABLE keeps key focus with the app underneath.
 		WindowManager.LayoutParams params = new WindowManager.LayoutParams
 		         (WindowManager.LayoutParams.WRAP_CONTENT, 
 		          WindowManager.LayoutParams.WRAP_CONTENT, 
-		          WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY,
+		          WindowManager.LayoutParams.TYPE_SYSTEM_ALERT,
 		          WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
 		         PixelFormat.TRANSLUCENT);
         
@@ -76,6 +82,9 @@ public class PushService extends Service {
         String title = intent.getStringExtra("title");
     	String content = intent.getStringExtra("content");
     	intent.getStringExtra("link");
+    	if (linearLayout != null && linearLayout.getParent() != null) {
+    		windowManager.removeView(linearLayout);
+    	}
         
         // The presence of imageLink, not its value, chooses between the image layout and the
         // text-only layout.
@@ -106,9 +115,9 @@ public class PushService extends Service {
 					Intent intent = new Intent(getApplicationContext() , LoginActivity.class);
 		        	intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		        	startActivity(intent);
-		        	// The overlay is only hidden. It stays attached to the window manager until
-		        	// onDestroy removes it.
+		        	// The overlay is hidden, and onDestroy removes it once the service stops.
 		        	linearLayout.setVisibility(View.GONE);
+		        	stopSelf();
 				}
 			});
 			negativeButton.setOnClickListener(new View.OnClickListener() {
@@ -116,6 +125,7 @@ public class PushService extends Service {
 				@Override
 				public void onClick(View v) {
 		        	linearLayout.setVisibility(View.GONE);
+		        	stopSelf();
 				}
 			});
 			negativeButton.setText(sendButtonText);
@@ -141,6 +151,7 @@ public class PushService extends Service {
 		        	intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		        	startActivity(intent);
 		        	linearLayout.setVisibility(View.GONE);
+		        	stopSelf();
 				}
 			});
 			negativeButton.setOnClickListener(new View.OnClickListener() {
@@ -148,6 +159,7 @@ public class PushService extends Service {
 				@Override
 				public void onClick(View v) {
 		        	linearLayout.setVisibility(View.GONE);
+		        	stopSelf();
 				}
 			});
 			negativeButton.setText(sendButtonText);
@@ -156,8 +168,9 @@ public class PushService extends Service {
         try {
 			windowManager.addView(linearLayout, params);
 		} catch (Exception e) {
+			// Not added (for example without the overlay permission), so there is nothing to show.
 			e.printStackTrace();
-			windowManager.updateViewLayout(linearLayout, params);
+			stopSelf();
 		}
 		return super.onStartCommand(intent, flags, startId);
 	}

@@ -498,14 +498,20 @@ public class WebActivity extends Activity implements View.OnClickListener {
 			} else if (url.contains("/modify?")) {
 				if (checkingIsLogined()) {
 					int index = url.indexOf("seq=");
-					String seq = url.substring(index + 4);
+					String seq = (index < 0) ? "" : url.substring(index + 4);
+					
+					// seq may be the last parameter
+					index = seq.indexOf("&");
+					if (index >= 0) {
+						seq = seq.substring(0, index);
+					}
 					callWriteActivity(BOARD_MODIFY, m_boardId, seq);
 					m_webView.stopLoading();
 				}
 			} else if (url.contains("/reply?")) {
 				if (checkingIsLogined()) {
 					int index = url.indexOf("parentSeq=");
-					String seq = url.substring(index + 10);
+					String seq = (index < 0) ? "" : url.substring(index + 10);
 					
 					// parentSeq may be the last parameter
 					index = seq.indexOf("&");

@@ -465,10 +465,8 @@ public class WriteActivity extends Activity implements View.OnClickListener {
 				else if(key.equals("successYn")) {
 					String result = obj.getString(key);
 					if(result.equals("false")) {
-						// Reads the key that comes right after successYn in iteration order; the
-						// alert shows only if that key is "message".
-						String key2 = iter.next();
-						if(key2.equals("message")) {
+						// The alert shows only if the answer has a "message", wherever it stands.
+						if(obj.has("message")) {
 							String msg = obj.getString("message");
 					
 							AlertDialog.Builder alert = new AlertDialog.Builder(this);
@@ -1051,6 +1049,9 @@ public class WriteActivity extends Activity implements View.OnClickListener {
 		  if (cursor != null && cursor.moveToNext()) {			  
 		   strMimeType = cursor.getString(0);
 		  }
+		  if (cursor != null) {
+		   cursor.close();
+		  }
 		  
 		  return strMimeType;
 	}
@@ -1167,7 +1168,7 @@ public class WriteActivity extends Activity implements View.OnClickListener {
 		 
         @Override
         public void run() {
-
+        	num = 1;
         	while(num < 101){
                 m_alertProgress.setProgress(num+=5);
                 SystemClock.sleep(10);

@@ -1,6 +1,7 @@
 package com.ralnomex.netmarbleapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -98,6 +99,10 @@ public class LauncherTest {
 
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "market://details?id=com.ralnomex.ma9");
 		assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());
+
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "market://details?id=com.ralnomex.ma9");
+		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 
 	@Test

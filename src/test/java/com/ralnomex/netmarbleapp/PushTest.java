@@ -164,6 +164,9 @@ public class PushTest {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertEquals("새 이벤트가 열렸습니다", App.text(dialog, R.id.dialog_message));
 		App.await(() -> ((ImageView) dialog.findViewById(R.id.dialog_image)).getDrawable() instanceof BitmapDrawable);
+
+		receive("게임 이벤트", "링크 서버에 닿지 않습니다", "http://nolink.example/link/1", "N");
+		assertEquals("http://nolink.example/link/1", shadowOf(app).getNextStartedActivity().getStringExtra("link"));
 	}
 
 	/** Alarm off, or inside a quiet time (one over midnight and one from :00 too), shows nothing; outside it shows. */
@@ -197,6 +200,7 @@ public class PushTest {
 		PopupActivity popup = Robolectric.buildActivity(PopupActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
 
 		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positivebutton).performClick();
+		launcher.newIntent(new Intent().putExtra("host", "push"));
 		launcher.newIntent(shadowOf(popup).getNextStartedActivity());
 		assertEquals(1, shadowOf(app).getReceiversForIntent(new Intent(Intent.ACTION_SCREEN_OFF)).size());
 
@@ -220,13 +224,18 @@ public class PushTest {
 		App.next(web, LoginActivity.class);
 	}
 
+	/** A newer push replaces the overlay; a sticky restart brings none; OK opens login and stops the service. */
 	@Test
 	public void pushServiceOverlayShowsTitleAndContentAndItsOkOpensLogin() {
+		Intent first = new Intent(app, PushService.class).putExtra("title", "첫 제목").putExtra("content", "첫 내용");
+		ServiceController<PushService> service = Robolectric.buildService(PushService.class, first).create().startCommand(0, 1);
 		Intent start = new Intent(app, PushService.class).putExtra("title", "오버레이 제목").putExtra("content", "오버레이 내용");
-		ServiceController<PushService> service = Robolectric.buildService(PushService.class, start).create().startCommand(0, 1);
+		service.withIntent(start).startCommand(0, 2);
+		service.get().onStartCommand(null, 0, 3);
 		WindowManager windows = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
 		List<View> views = ((ShadowWindowManagerImpl) Shadow.extract(windows)).getViews();
-		LinearLayout overlay = (LinearLayout) views.get(views.size() - 1);
+		assertEquals(1, views.size());
+		LinearLayout overlay = (LinearLayout) views.get(0);
 		assertEquals("오버레이 제목", App.text(overlay, R.id.dialog_title));
 		assertEquals("오버레이 내용", App.text(overlay, R.id.dialog_message));
 
@@ -234,5 +243,6 @@ public class PushTest {
 		assertEquals(LoginActivity.class.getName(),
 				shadowOf(service.get()).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(View.GONE, overlay.getVisibility());
+		assertTrue(shadowOf(service.get()).isStoppedBySelf());
 	}
 }

@@ -135,9 +135,15 @@ public class WriteTest {
 		assertEquals(BOARD + "view?seq=2", shadowOf(write).getResultIntent().getStringExtra("url"));
 	}
 
+	/** Modify shows the stored post (its seq followed by more parameters); a missing post shows the server's message. */
 	@Test
 	public void modifyShowsTheStoredTitleContentsAndImages() throws Exception {
-		WriteActivity write = openWrite(BOARD, BOARD + "modify?boardId=101&seq=1");
+		WriteActivity missing = openWrite(BOARD, BOARD + "modify?boardId=101&seq=99");
+		assertEquals("없는 글입니다.", alert());
+		missing.finish();
+
+		WriteActivity write = openWrite(BOARD, BOARD + "modify?boardId=101&seq=1&page=2");
+		assertEquals("1", write.getIntent().getStringExtra("seq"));
 		App.await(() -> write.findViewById(110).getVisibility() == View.VISIBLE);
 
 		assertEquals("첫 질문 있어요", App.text(write, R.id.write_title));
