@@ -109,7 +109,7 @@ public class LoginToWeb {
 						result = responseString;
 						if (isPersisted){
 							PreferenceSaver.get().writeAuthToken(token);
-							PreferenceSaver.get().sendRDCode("201405080130.cr");
+							PreferenceSaver.get().sendRDCode(PreferenceSaver.kAutoLoginRDCode);
 						}
 						isLogined = true;
 						callWebView(handler);

@@ -187,9 +187,9 @@ public class LoginActivity extends Activity  {
 				
 				// One of two codes is sent, depending on the auto-login choice.
 				if(isAutoLogin) {
-					PreferenceSaver.get().sendRDCode("kAutoLogin");
+					PreferenceSaver.get().sendRDCode(PreferenceSaver.kAutoLogin);
 				} else {
-					PreferenceSaver.get().sendRDCode("201405080127.cr");
+					PreferenceSaver.get().sendRDCode(PreferenceSaver.kLoginRDCode);
 				}
 				
 				LoginToWeb.get().login(idStr, pwStr, isAutoLogin, handler);

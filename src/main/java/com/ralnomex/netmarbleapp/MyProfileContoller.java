@@ -142,7 +142,7 @@ public class MyProfileContoller implements android.view.View.OnClickListener {
 		negativeListener = new DialogInterface.OnClickListener() {
 			
 			public void onClick(DialogInterface dialog, int which) {
-				PreferenceSaver.get().sendRDCode("201405080116.cr");
+				PreferenceSaver.get().sendRDCode(PreferenceSaver.kPushOffRDCode);
 				
 				pushToggle.setChecked(false);
 				PreferenceSaver.get().writeAlram("false");
@@ -344,7 +344,7 @@ public class MyProfileContoller implements android.view.View.OnClickListener {
 		switch(v.getId()){
 		
 		case R.id.myprofile_setting_button: {
-			PreferenceSaver.get().sendRDCode("201405080109.cr");
+			PreferenceSaver.get().sendRDCode(PreferenceSaver.kSettingPageRDCode);
 			slideHolder.closeDrawers();
 			// Touches on the navigation web view are turned off while the settings view is shown
 			// over it.
@@ -372,7 +372,7 @@ public class MyProfileContoller implements android.view.View.OnClickListener {
 		// Actions that need login follow the same rule. If logged in, WebActivity opens with the
 		// page in the "url" extra. Otherwise LoginActivity is started for a result.
 		case R.id.myprofile_cash_refill_button : {
-			PreferenceSaver.get().sendRDCode("201405080110.cr");
+			PreferenceSaver.get().sendRDCode(PreferenceSaver.kCashRefillRDCode);
 			if(LoginToWeb.get().isLogined() == true) {
 				Intent intent = new Intent(activity, WebActivity.class);
 				intent.putExtra("url", activity.getResources().getString(R.string.url_cash_refill));
@@ -385,7 +385,7 @@ public class MyProfileContoller implements android.view.View.OnClickListener {
 			break;
 			
 		case R.id.myprofile_cash_present_button : {
-			PreferenceSaver.get().sendRDCode("201405080111.cr");
+			PreferenceSaver.get().sendRDCode(PreferenceSaver.kCashPresentRDCode);
 			if(LoginToWeb.get().isLogined() == true) {
 				Intent intent = new Intent(activity, WebActivity.class);
 				intent.putExtra("url", activity.getResources().getString(R.string.url_cash_present));
@@ -398,7 +398,7 @@ public class MyProfileContoller implements android.view.View.OnClickListener {
 			break;
 			
 		case R.id.myprofile_message_value : {
-			PreferenceSaver.get().sendRDCode("201405080112.cr");
+			PreferenceSaver.get().sendRDCode(PreferenceSaver.kMemoRDCode);
 			if(LoginToWeb.get().isLogined() == true) {
 				Intent intent = new Intent(activity, WebActivity.class);
 				intent.putExtra("url", activity.getResources().getString(R.string.url_memo_view));
@@ -411,7 +411,7 @@ public class MyProfileContoller implements android.view.View.OnClickListener {
 			break;
 			
 		case R.id.myprofile_write_message_button : {
-			PreferenceSaver.get().sendRDCode("201405080113.cr");
+			PreferenceSaver.get().sendRDCode(PreferenceSaver.kMemoSendRDCode);
 			if(LoginToWeb.get().isLogined() == true) {
 				Intent intent = new Intent(activity, WebActivity.class);
 				intent.putExtra("url", activity.getResources().getString(R.string.url_memo));
@@ -424,7 +424,7 @@ public class MyProfileContoller implements android.view.View.OnClickListener {
 			break;
 			
 		case R.id.myprofile_alram_value : {
-			PreferenceSaver.get().sendRDCode("201405080114.cr");
+			PreferenceSaver.get().sendRDCode(PreferenceSaver.kAlramRDCode);
 			if(LoginToWeb.get().isLogined() == true) {
 				Intent intent = new Intent(activity, WebActivity.class);
 				intent.putExtra("url", activity.getResources().getString(R.string.url_alram_view));
@@ -447,7 +447,7 @@ public class MyProfileContoller implements android.view.View.OnClickListener {
 				pushToggle.setChecked(true);
 				showDiablePushDialog();
 			}else {
-				PreferenceSaver.get().sendRDCode("201405080115.cr");
+				PreferenceSaver.get().sendRDCode(PreferenceSaver.kPushOnRDCode);
 				PreferenceSaver.get().writeAlram("true");
 				com.ralnomex.push.PushRegistrationConnector.SendUpdatePushInfo();
 			}
@@ -456,13 +456,13 @@ public class MyProfileContoller implements android.view.View.OnClickListener {
 			
 		// This page loads in the drawer's own web view rather than in a new WebActivity.
 		case R.id.myprofile_pretest_button: {
-			PreferenceSaver.get().sendRDCode("201405080117.cr");
+			PreferenceSaver.get().sendRDCode(PreferenceSaver.kPretestLinkRDCode);
 			slideHolder.closeDrawers();
 			naviWebView.loadWebView(activity.getResources().getString(R.string.url_pretestpage));
 		}
 			break;
 		case R.id.myprofile_notice_button: {
-			PreferenceSaver.get().sendRDCode("201405080118.cr");
+			PreferenceSaver.get().sendRDCode(PreferenceSaver.kNoticeLinkRDCode);
 			slideHolder.closeDrawers();
 			Intent intent = new Intent(activity, WebActivity.class);
 			intent.putExtra("url", activity.getResources().getString(R.string.url_noticepage));
@@ -470,7 +470,7 @@ public class MyProfileContoller implements android.view.View.OnClickListener {
 		}
 			break;
 		case R.id.myprofile_movie_button: {	
-			PreferenceSaver.get().sendRDCode("201405080119.cr");
+			PreferenceSaver.get().sendRDCode(PreferenceSaver.kMovieLinkRDCode);
 			slideHolder.closeDrawers();
 			Intent intent = new Intent(activity, WebActivity.class);
 			intent.putExtra("url", activity.getResources().getString(R.string.url_moviepage));

@@ -355,12 +355,12 @@ public class NetmarbleAppActivity extends Activity {
 			            	// Make SettingView touchable.
 		    				m_settingView.enableOrDisableView(true);	
 		    				
-		    				PreferenceSaver.get().sendRDCode("201405080108.cr");
+		    				PreferenceSaver.get().sendRDCode(PreferenceSaver.kSlideCloseRDCode);
 			            }
 
 			            @Override
 			            public void onDrawerOpened(View drawerView) {
-			            	PreferenceSaver.get().sendRDCode("201405080093.cr");
+			            	PreferenceSaver.get().sendRDCode(PreferenceSaver.kSlideButtonRDCode);
 			            	
 			            	// Make NaviWebView un-touchable.
 			            	m_naviWebView.setNaviWebViewTouchEvent(false);
@@ -399,7 +399,7 @@ public class NetmarbleAppActivity extends Activity {
 		
 		if (checkIsFirstLaunching()) {
 			C2DMReceiver.requestRegistC2DM(this);
-			PreferenceSaver.get().sendRDCode("201405080140.cr");
+			PreferenceSaver.get().sendRDCode(PreferenceSaver.kAppLunchRDCode);
 			
 			String szTitle = getResources().getString(
 					R.string.dialog_default_title);
@@ -431,7 +431,7 @@ public class NetmarbleAppActivity extends Activity {
 			m_naviWebView.naviWebViewLoading(getString(R.string.url_home));
 			m_naviWebView.setNaviWebViewTouchEvent(false);
 		} else {
-			PreferenceSaver.get().sendRDCode("201405080141.cr");
+			PreferenceSaver.get().sendRDCode(PreferenceSaver.kAppFirstLunchRDCode);
 			
 			m_naviWebView.setEnabled(false);
 			myInfoButton.setVisibility(View.VISIBLE);
@@ -927,13 +927,13 @@ public class NetmarbleAppActivity extends Activity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case 0:
-			PreferenceSaver.get().sendRDCode("201405080128.cr");
+			PreferenceSaver.get().sendRDCode(PreferenceSaver.kShortcutRDCode);
 			
 			makeShortcut();
 			break;
 		case 1:
 			// RD.
-			PreferenceSaver.get().sendRDCode("201405080127.cr");
+			PreferenceSaver.get().sendRDCode(PreferenceSaver.kLoginRDCode);
 			
 			if(LoginToWeb.get().isLogined()){
 				// Logout
@@ -946,7 +946,7 @@ public class NetmarbleAppActivity extends Activity {
 			}
 			break;
 		case 2:
-			PreferenceSaver.get().sendRDCode("201405080126.cr");	// For RD.
+			PreferenceSaver.get().sendRDCode(PreferenceSaver.kExitAppRDCode);	// For RD.
 			
 			super.onBackPressed();
 			break;

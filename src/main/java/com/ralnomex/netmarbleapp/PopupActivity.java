@@ -76,7 +76,7 @@ public class PopupActivity extends Activity {
 					.getString(R.string.dialog_push_ok));
 			PositiveButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					PreferenceSaver.get().sendRDCode("201405080131.cr");
+					PreferenceSaver.get().sendRDCode(PreferenceSaver.kPushPopupViewRDCode);
 					PushWakeLock.releaseCpuLock();
 
 					Intent popupIntent = new Intent(PopupActivity.this,
@@ -113,7 +113,7 @@ public class PopupActivity extends Activity {
 					.getString(R.string.dialog_push_close));
 			NegativeButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					PreferenceSaver.get().sendRDCode("201405080132.cr");
+					PreferenceSaver.get().sendRDCode(PreferenceSaver.kPushPopupCloseRDCode);
 					PushWakeLock.releaseCpuLock();
 					dialog.dismiss();
 
@@ -137,7 +137,7 @@ public class PopupActivity extends Activity {
 					.getString(R.string.dialog_push_ok));
 			PositiveButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					PreferenceSaver.get().sendRDCode("201405080131.cr");
+					PreferenceSaver.get().sendRDCode(PreferenceSaver.kPushPopupViewRDCode);
 					PushWakeLock.releaseCpuLock();
 
 					Intent popupIntent = new Intent(PopupActivity.this,
@@ -174,7 +174,7 @@ public class PopupActivity extends Activity {
 					.getString(R.string.dialog_push_close));
 			NegativeButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					PreferenceSaver.get().sendRDCode("201405080132.cr");
+					PreferenceSaver.get().sendRDCode(PreferenceSaver.kPushPopupCloseRDCode);
 					PushWakeLock.releaseCpuLock();
 					dialog.dismiss();
 

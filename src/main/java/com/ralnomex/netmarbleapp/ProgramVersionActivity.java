@@ -35,7 +35,7 @@ public class ProgramVersionActivity extends Activity {
     		@Override
     		public void onClick(View arg0) {
     			//RD-생성, RDCode 전송
-    		    PreferenceSaver.get().sendRDCode("201405080139.cr");
+    		    PreferenceSaver.get().sendRDCode(PreferenceSaver.kVisitMobileRDCode);
     		    
     			Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://m.gameportal.example"));
     			startActivity(browserIntent);
@@ -68,7 +68,7 @@ public class ProgramVersionActivity extends Activity {
     		public void onClick(View arg0) {
     		    
     		    //RD-생성, RDCode 전송
-                PreferenceSaver.get().sendRDCode("201405080138.cr");
+                PreferenceSaver.get().sendRDCode(PreferenceSaver.kAppUpdateRDCode);
                 
     			Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(m_url));
     			startActivity(browserIntent);

@@ -155,7 +155,7 @@ public class SettingView extends LinearLayout implements View.OnClickListener {
 		switch (v.getId()) {
 		case R.id.setting_btn_login:
 			if (touchFlag) {		
-				PreferenceSaver.get().sendRDCode("201405080133.cr");//설정 로그인 업데이트 확인
+				PreferenceSaver.get().sendRDCode(PreferenceSaver.kLoginInfoRDCode);//설정 로그인 업데이트 확인
 				// Opens logout when already logged in and login otherwise.
 				if (LoginToWeb.get().isLogined()) {
 					Intent activity = new Intent(mContext, LogoutActivity.class);
@@ -169,28 +169,28 @@ public class SettingView extends LinearLayout implements View.OnClickListener {
 		case R.id.setting_btn_view:
 
 			if (touchFlag) {
-				PreferenceSaver.get().sendRDCode("201405080134.cr");//설정 시작화면설정 업데이트 확인
+				PreferenceSaver.get().sendRDCode(PreferenceSaver.kSetStartPageRDCode);//설정 시작화면설정 업데이트 확인
 				Intent activity = new Intent(mContext, SelectMainActivity.class);
 				mContext.startActivity(activity);
 			}
 			break;
 			
 		case R.id.setting_alram_button:
-			PreferenceSaver.get().sendRDCode("201405080135.cr");//설정 알림설정 업데이트 확인
+			PreferenceSaver.get().sendRDCode(PreferenceSaver.kAlramSettingRDCode);//설정 알림설정 업데이트 확인
 			Intent alramActivity = new Intent(mContext, AlramSettingActivity.class);
 			mContext.startActivity(alramActivity);
 			break;
 			
 		case R.id.setting_btn_help:
 			if (touchFlag) {
-				PreferenceSaver.get().sendRDCode("201405080136.cr");//설정 고객센터 업데이트 확인
+				PreferenceSaver.get().sendRDCode(PreferenceSaver.kHelpRDCode);//설정 고객센터 업데이트 확인
 				Intent i = new Intent(mContext, WebActivity.class);
 				i.putExtra("url", mContext.getString(R.string.url_help));
 				mContext.startActivity(i);
 			}
 			break;
 		case R.id.setting_btn_version:
-			PreferenceSaver.get().sendRDCode("201405080137.cr");//버전확인항목 업데이트 확인
+			PreferenceSaver.get().sendRDCode(PreferenceSaver.kAppInfoRDCode);//버전확인항목 업데이트 확인
 			Intent versionActivity = new Intent(mContext, ProgramVersionActivity.class);
 			mContext.startActivity(versionActivity);
 			break;

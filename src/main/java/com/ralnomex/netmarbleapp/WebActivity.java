@@ -621,12 +621,12 @@ public class WebActivity extends Activity implements View.OnClickListener {
 	public void onClick(View v) {
 		if (v.equals(m_btnHome)) {
 			
-			PreferenceSaver.get().sendRDCode("201405080125.cr");
+			PreferenceSaver.get().sendRDCode(PreferenceSaver.kSubWebHomeRDCode);
 			
 			exit();
 		} else if (v.equals(m_btnBack)) {
 			
-			PreferenceSaver.get().sendRDCode("201405080124.cr");
+			PreferenceSaver.get().sendRDCode(PreferenceSaver.kSubWebLeftRDCode);
 			
 			String backurl = PreferenceSaver.get().backwardUrl();
 			
@@ -637,7 +637,7 @@ public class WebActivity extends Activity implements View.OnClickListener {
 			}
 		} else if (v.equals(m_btnForward)) {
 			
-			PreferenceSaver.get().sendRDCode("201405080123.cr");
+			PreferenceSaver.get().sendRDCode(PreferenceSaver.kSubWebRightRDCode);
 			
 			String forwardurl = PreferenceSaver.get().forwardUrl();
 			
@@ -651,17 +651,17 @@ public class WebActivity extends Activity implements View.OnClickListener {
 			m_webView.stopLoading();
 		} else if (v.equals(m_btnRefresh)) {
 			
-			PreferenceSaver.get().sendRDCode("201405080121.cr");
+			PreferenceSaver.get().sendRDCode(PreferenceSaver.kSubWebRefreshRDCode);
 			
 			m_webView.reload();
 		} else if (v.equals(m_btnTop)) {
 			
-			PreferenceSaver.get().sendRDCode("201405080122.cr");
+			PreferenceSaver.get().sendRDCode(PreferenceSaver.kSubWebTopRDCode);
 			
 			m_webView.scrollTo(0, 0);
 		} else if (v.equals(m_btnMore)) {
 			
-			PreferenceSaver.get().sendRDCode("201405080120.cr");
+			PreferenceSaver.get().sendRDCode(PreferenceSaver.kSubWebMoreRDCode);
 			
 			moreButtonClick();
 		}
