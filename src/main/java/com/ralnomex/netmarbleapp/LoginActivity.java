@@ -247,8 +247,8 @@ public class LoginActivity extends Activity  {
 	
 	@Override 
     protected void onResume() {
-		// Reported before super.onResume. The logout screen passes 65536 instead.
-		PreferenceSaver.get().isShowActivity(4096);
+		// Reported before super.onResume. The logout screen passes kLogoutView instead.
+		PreferenceSaver.get().isShowActivity(PreferenceSaver.kLoginView);
 		
 		super.onResume();
     }

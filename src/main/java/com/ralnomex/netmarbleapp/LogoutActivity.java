@@ -51,7 +51,7 @@ public class LogoutActivity extends Activity {
     
     @Override
     public void onResume() {
-    	PreferenceSaver.get().isShowActivity(65536);
+    	PreferenceSaver.get().isShowActivity(PreferenceSaver.kLogoutView);
     	
     	super.onResume();
     }

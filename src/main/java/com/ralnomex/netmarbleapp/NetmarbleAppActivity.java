@@ -114,7 +114,7 @@ public class NetmarbleAppActivity extends Activity {
 	@Override
 	protected void onResume() {
 		if (PreferenceSaver.get().getIsActive()) {
-			PreferenceSaver.get().isShowActivity(1);
+			PreferenceSaver.get().isShowActivity(PreferenceSaver.kMainView);
 
 			if (m_settingView.getVisibility() == View.VISIBLE) {
 				m_settingView.setting();
@@ -131,7 +131,7 @@ public class NetmarbleAppActivity extends Activity {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (!m_isCreate) {
 			if (PreferenceSaver.get().getIsActive()) {
-				PreferenceSaver.get().isShowActivity(1);
+				PreferenceSaver.get().isShowActivity(PreferenceSaver.kMainView);
 
 				if (data != null && data.hasExtra("tab")) {
 					m_state = data.getExtras().getInt("tab");
@@ -300,7 +300,7 @@ public class NetmarbleAppActivity extends Activity {
 		
 
 		// state check
-		PreferenceSaver.get().isShowActivity(1);
+		PreferenceSaver.get().isShowActivity(PreferenceSaver.kMainView);
 		PreferenceSaver.get().curPath = PATH;
 
 		// request regist push
@@ -505,38 +505,38 @@ public class NetmarbleAppActivity extends Activity {
 		if (isOn == false) {
 			// 마지막 액티비티 로드
 			final int lastActivity = saver.getLastActivity();
-			PreferenceSaver.get().isShowActivity(1);
+			PreferenceSaver.get().isShowActivity(PreferenceSaver.kMainView);
 
-			if (saver.checkingDepth(16)) {
+			if (saver.checkingDepth(PreferenceSaver.kWebView)) {
 				Intent intent = new Intent(NetmarbleAppActivity.this,
 						WebActivity.class);
 				intent.putExtra("url", saver.getLastUrl());
 
 				startActivityForResult(intent, 0);
-			} else if (lastActivity == 65536) {
+			} else if (lastActivity == PreferenceSaver.kLogoutView) {
 				Intent intent = new Intent(NetmarbleAppActivity.this,
 						LogoutActivity.class);
 				startActivityForResult(intent, 2);
-			} else if (lastActivity == 4096) {
+			} else if (lastActivity == PreferenceSaver.kLoginView) {
 				Intent intent = new Intent(NetmarbleAppActivity.this,
 						LoginActivity.class);
 				startActivityForResult(intent, 1);
-			} else if (lastActivity == 16777216) {
+			} else if (lastActivity == PreferenceSaver.kSelectMainView) {
 				Intent intent = new Intent(NetmarbleAppActivity.this,
 						SelectMainActivity.class);
 				startActivity(intent);
-			} else if (lastActivity == 1048576) {
+			} else if (lastActivity == PreferenceSaver.kVersionView) {
 				Intent intent = new Intent(NetmarbleAppActivity.this,
 						ProgramVersionActivity.class);
 				startActivity(intent);
 			} else {
 				// 이전 히스토리 제거
-				PreferenceSaver.get().resetHistory(1);
+				PreferenceSaver.get().resetHistory(PreferenceSaver.kMainView);
 			}
 		} else {
 			// 이전 액티비티가 실행중인 상황에서 다시 들어온경우
 			// 이전 히스토리 제거
-			PreferenceSaver.get().resetHistory(1);
+			PreferenceSaver.get().resetHistory(PreferenceSaver.kMainView);
 
 			checkingLogin();
 		}

@@ -81,7 +81,7 @@ public class ProgramVersionActivity extends Activity {
     
     @Override
     public void onResume() {
-        PreferenceSaver.get().isShowActivity(1048576);
+        PreferenceSaver.get().isShowActivity(PreferenceSaver.kVersionView);
         super.onResume();
     }
 

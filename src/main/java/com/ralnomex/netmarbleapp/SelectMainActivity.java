@@ -142,7 +142,7 @@ public class SelectMainActivity extends Activity implements View.OnClickListener
 	
 	@Override
 	public void onResume() {		
-		PreferenceSaver.get().isShowActivity(16777216);//시작화면설정
+		PreferenceSaver.get().isShowActivity(PreferenceSaver.kSelectMainView);//시작화면설정
 		super.onResume();
 	}
 

@@ -186,7 +186,7 @@ public class WebActivity extends Activity implements View.OnClickListener {
 	
 	@Override
 	public void onResume() {
-		PreferenceSaver.get().isShowActivity(16);
+		PreferenceSaver.get().isShowActivity(PreferenceSaver.kWebView);
 		PreferenceSaver.get().curPath = PATH;
 		
 		super.onResume();
@@ -315,7 +315,7 @@ public class WebActivity extends Activity implements View.OnClickListener {
 				
 				checkingUrl(m_strStartUrl);
 				
-				if (PreferenceSaver.get().checkingDepth(4096)) {
+				if (PreferenceSaver.get().checkingDepth(PreferenceSaver.kLoginView)) {
 					Intent loginActivity = new Intent(this, LoginActivity.class);
 					startActivityForResult(loginActivity, LOGIN_ACTIVITY);
 				}

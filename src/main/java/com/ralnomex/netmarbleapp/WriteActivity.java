@@ -308,7 +308,7 @@ public class WriteActivity extends Activity implements View.OnClickListener {
 	
 	@Override
 	protected void onResume() {
-		PreferenceSaver.get().isShowActivity(256);
+		PreferenceSaver.get().isShowActivity(PreferenceSaver.kWriteView);
 		PreferenceSaver.get().curPath = PATH;
 		
 		// Set only after the user accepted the login prompt. If we come back still not logged in,
