@@ -647,13 +647,13 @@ public class NetmarbleAppActivity extends Activity {
 	private void readDataForMain() {
 		final String szStartMainView = PreferenceSaver.get()
 				.readStartMainView();
-		if (szStartMainView.equals("keyOnlineGame")) {
+		if (szStartMainView.equals(PreferenceSaver.kMainOnlineGame)) {
 			m_state = STATE_ONLINE;
 			setTitle(getString(R.string.navi_online_game));
-		} else if (szStartMainView.equals("keySmartGame")) {
+		} else if (szStartMainView.equals(PreferenceSaver.kMainSmartGame)) {
 			m_state = STATE_SMART;
 			setTitle(getString(R.string.navi_smart_game));
-		} else if (szStartMainView.equals("keyPreTest")) {
+		} else if (szStartMainView.equals(PreferenceSaver.kMainPretestPage)) {
 			m_state = STATE_PRETEST;
 			setTitle(getString(R.string.navi_pretest_game));
 		} else {

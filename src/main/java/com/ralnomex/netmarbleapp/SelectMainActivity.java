@@ -55,7 +55,7 @@ public class SelectMainActivity extends Activity implements View.OnClickListener
 		// and defaults to home.
 		mSelected = PreferenceSaver.get().readStartMainView();
 		if (0 == mSelected.length()) {
-			mSelected = "keyNetmarbleHome";
+			mSelected = PreferenceSaver.kMainNetmarbleHome;
 			mCheckbox_home.setChecked(true);
 			mCheckbox_home.setButtonDrawable(R.drawable.radio_btn_on);
 		} else {
@@ -68,13 +68,13 @@ public class SelectMainActivity extends Activity implements View.OnClickListener
 	 * read in SettingView.setting().
 	 */
 	private void setting(String selected) {
-		if (selected.equals("keyNetmarbleHome")) {
+		if (selected.equals(PreferenceSaver.kMainNetmarbleHome)) {
 			mCheckbox_home.setChecked(true);
 			mCheckbox_home.setButtonDrawable(R.drawable.radio_btn_on);
-		} else if (selected.equals("keyOnlineGame")) {
+		} else if (selected.equals(PreferenceSaver.kMainOnlineGame)) {
 			mCheckbox_online.setChecked(true);
 			mCheckbox_online.setButtonDrawable(R.drawable.radio_btn_on);
-		} else if (selected.equals("keySmartGame")) {
+		} else if (selected.equals(PreferenceSaver.kMainSmartGame)) {
 			mCheckbox_smart.setChecked(true);
 			mCheckbox_smart.setButtonDrawable(R.drawable.radio_btn_on);
 		} else {
@@ -101,26 +101,26 @@ public class SelectMainActivity extends Activity implements View.OnClickListener
 		switch (v.getId()) {
 		case R.id.select_main_home_layout:
 		case R.id.select_main_home_check:
-			mSelected = "keyNetmarbleHome";
+			mSelected = PreferenceSaver.kMainNetmarbleHome;
 			mCheckbox_home.setChecked(true);
 			mCheckbox_home.setButtonDrawable(R.drawable.radio_btn_on);
 			break;
 		case R.id.select_main_smart_layout:
 		case R.id.select_main_smart_check:
-			mSelected = "keySmartGame";
+			mSelected = PreferenceSaver.kMainSmartGame;
 			mCheckbox_smart.setChecked(true);
 			mCheckbox_smart.setButtonDrawable(R.drawable.radio_btn_on);
 			break;
 		case R.id.select_main_online_layout:
 		case R.id.select_main_online_check:
-			mSelected = "keyOnlineGame";
+			mSelected = PreferenceSaver.kMainOnlineGame;
 			mCheckbox_online.setChecked(true);
 			mCheckbox_online.setButtonDrawable(R.drawable.radio_btn_on);
 			break;
 
 		case R.id.select_main_pretest_layout:
 		case R.id.select_main_pretest_check:
-			mSelected = "keyPreTest";
+			mSelected = PreferenceSaver.kMainPretestPage;
 			mCheckbox_pretest.setChecked(true);
 			mCheckbox_pretest.setButtonDrawable(R.drawable.radio_btn_on);
 			break;

@@ -82,11 +82,11 @@ public class SettingView extends LinearLayout implements View.OnClickListener {
 		// SelectMainActivity.
 		String key = PreferenceSaver.get().readStartMainView();
 		
-		if(key.equals("keyPreTest")) {
+		if(key.equals(PreferenceSaver.kMainPretestPage)) {
 			mStartView_value.setText( R.string.navi_pretest_game );
-		}else if(key.equals("keyOnlineGame")) {
+		}else if(key.equals(PreferenceSaver.kMainOnlineGame)) {
 			mStartView_value.setText( R.string.navi_online_game );
-		}else if(key.equals("keySmartGame")) {
+		}else if(key.equals(PreferenceSaver.kMainSmartGame)) {
 			mStartView_value.setText( R.string.navi_smart_game );
 		}else {
 			mStartView_value.setText( R.string.netmarble_home );
