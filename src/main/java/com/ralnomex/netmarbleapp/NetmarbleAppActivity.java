@@ -140,42 +140,42 @@ public class NetmarbleAppActivity extends Activity {
 				if (m_state == STATE_SETTING) {
 					m_settingView.setting();
 				} else {
-					if (requestCode == 10
+					if (requestCode == MyProfileContoller.CASH_PRESENT_REQ
 							&& resultCode == 100) {
 						Intent intent = new Intent(NetmarbleAppActivity.this,
 								WebActivity.class);
 						intent.putExtra("url", getResources().getString(
 								R.string.url_cash_present));
 						startActivity(intent);
-					} else if (requestCode == 11
+					} else if (requestCode == MyProfileContoller.CASH_REFILL_REQ
 							&& resultCode == 100) {
 						Intent intent = new Intent(NetmarbleAppActivity.this,
 								WebActivity.class);
 						intent.putExtra("url", getResources().getString(
 								R.string.url_cash_refill));
 						startActivity(intent);
-					} else if (requestCode == 12
+					} else if (requestCode == MyProfileContoller.MEMO_SEND_REQ
 							&& resultCode == 100) {
 						Intent intent = new Intent(NetmarbleAppActivity.this,
 								WebActivity.class);
 						intent.putExtra("url", getResources().getString(
 								R.string.url_memo));
 						startActivity(intent);
-					} else if (requestCode == 13
+					} else if (requestCode == MyProfileContoller.MEMO_VIEW_REQ
 							&& resultCode == 100) {
 						Intent intent = new Intent(NetmarbleAppActivity.this,
 								WebActivity.class);
 						intent.putExtra("url", getResources().getString(
 								R.string.url_memo_view));
 						startActivity(intent);
-					} else if (requestCode == 14
+					} else if (requestCode == MyProfileContoller.PUSH_VIEW_REQ
 							&& resultCode == 100) {
 						Intent intent = new Intent(NetmarbleAppActivity.this,
 								WebActivity.class);
 						intent.putExtra("url", getResources().getString(
 								R.string.url_alram_view));
 						startActivity(intent);
-					} else if (requestCode == 15
+					} else if (requestCode == MyProfileContoller.LOGIN
 							&& resultCode == 100) {
 						profileController.refreshState();
 					} else {
@@ -703,12 +703,12 @@ public class NetmarbleAppActivity extends Activity {
 		m_naviWebView.setCookie(PreferenceSaver.get().getGameCookies(this));
 		
 		// If one day isn't passed, add emaBanner cookie.
-		if((PreferenceSaver.get().readEmaBannerFlag() + 24*60*60) >= System.currentTimeMillis() / 1000){
+		if((PreferenceSaver.get().readEmaBannerFlag() + PreferenceSaver.DELAY_ONE_DAY) >= System.currentTimeMillis() / 1000){
 			String emaBannerCookie = "emaBanner=off; path=/; domain=.portal.example;";
 			m_naviWebView.setCookie(emaBannerCookie);
 		}
 		// If one day isn't passed, add MainEventPage cookie.
-		if((PreferenceSaver.get().readEventPageFlag() + 24*60*60) >= System.currentTimeMillis() / 1000){
+		if((PreferenceSaver.get().readEventPageFlag() + PreferenceSaver.DELAY_ONE_DAY) >= System.currentTimeMillis() / 1000){
 			String evnetPageCookie = "mainEventPage=off; path=/; domain=.portal.example;";
 			m_naviWebView.setCookie(evnetPageCookie);
 		}
