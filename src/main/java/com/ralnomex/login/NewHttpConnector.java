@@ -201,7 +201,7 @@ public class NewHttpConnector {
 			Set<String> keys = headers.keySet();
 			Iterator<String> it = keys.iterator();
 			while (it.hasNext()) {
-				String key = (String)it.next();
+				String key = it.next();
 				List<String> valueList = headers.get(key);
 				
 				for (String value : valueList) {
@@ -261,7 +261,7 @@ public class NewHttpConnector {
 			Set<String> keys = headers.keySet();
 			Iterator<String> it = keys.iterator();
 			while (it.hasNext()) {
-				String key = (String)it.next();
+				String key = it.next();
 				List<String> valueList = headers.get(key);
 				
 				for (String value : valueList) {
@@ -320,7 +320,7 @@ public class NewHttpConnector {
 		Set<String> keys = headers.keySet();
 		Iterator<String> it = keys.iterator();
 		while (it.hasNext()) {
-			String key = (String)it.next();
+			String key = it.next();
 			List<String> valueList = headers.get(key);
 			
 			for (String value : valueList) {
@@ -380,7 +380,7 @@ public class NewHttpConnector {
 		Set<String> keys = headers.keySet();
 		Iterator<String> it = keys.iterator();
 		while (it.hasNext()) {
-			String key = (String)it.next();
+			String key = it.next();
 			List<String> valueList = headers.get(key);
 			
 			for (String value : valueList) {
@@ -404,7 +404,7 @@ public class NewHttpConnector {
 		Set<String> keys = headers.keySet();
 		Iterator<String> it = keys.iterator();
 		while (it.hasNext()) {
-			String key = (String)it.next();
+			String key = it.next();
 			List<String> valueList = headers.get(key);
 			
 			for (String value : valueList) {
@@ -429,7 +429,7 @@ public class NewHttpConnector {
 		Set<String> keys = headers.keySet();
 		Iterator<String> it = keys.iterator();
 		while (it.hasNext()) {
-			String key = (String)it.next();
+			String key = it.next();
 			List<String> valueList = headers.get(key);
 			
 			for (String value : valueList) {
@@ -449,7 +449,7 @@ public class NewHttpConnector {
 	        Iterator<String> it = keys.iterator();
 	        
 			while(it.hasNext()) {
-				String key = (String)it.next();
+				String key = it.next();
 				paramsList.add(new BasicNameValuePair(key, params.get(key)));
 			}
 		}

@@ -28,7 +28,7 @@ import org.json.JSONObject;
  * Drives the profile panel inside the drawer. It shows either the logged-in profile or a login
  * prompt and routes each button to a web page, the login screen or the push setting.
  */
-public class MyProfileContoller implements android.view.View.OnClickListener {
+public class MyProfileContoller implements View.OnClickListener {
 	
 	private static String GET_MY_INFO = "https://m.gameportal.example/api/user/me?=";
 	
@@ -134,7 +134,7 @@ public class MyProfileContoller implements android.view.View.OnClickListener {
 			public void onClick(DialogInterface dialog, int which) {
 				PreferenceSaver.get().writeAlram("true");
 				pushToggle.setChecked(true);
-				com.ralnomex.push.PushRegistrationConnector.SendUpdatePushInfo();
+				PushRegistrationConnector.SendUpdatePushInfo();
 			}
 		};
 		// The negative answer is the only path that writes "false" and leaves the toggle
@@ -146,7 +146,7 @@ public class MyProfileContoller implements android.view.View.OnClickListener {
 				
 				pushToggle.setChecked(false);
 				PreferenceSaver.get().writeAlram("false");
-				com.ralnomex.push.PushRegistrationConnector.SendUpdatePushInfo();
+				PushRegistrationConnector.SendUpdatePushInfo();
 			}
 		};		
 	}
@@ -449,7 +449,7 @@ public class MyProfileContoller implements android.view.View.OnClickListener {
 			}else {
 				PreferenceSaver.get().sendRDCode(PreferenceSaver.kPushOnRDCode);
 				PreferenceSaver.get().writeAlram("true");
-				com.ralnomex.push.PushRegistrationConnector.SendUpdatePushInfo();
+				PushRegistrationConnector.SendUpdatePushInfo();
 			}
 		}
 			break;

@@ -186,9 +186,9 @@ public class PopupActivity extends Activity {
 		dialog.show();
 
 		// 화면이 꺼지는 시간 갖고 와서, 그때 까지 cpu lock함.
-		int defTimeOut = android.provider.Settings.System.getInt(
+		int defTimeOut = Settings.System.getInt(
 				getContentResolver(),
-				android.provider.Settings.System.SCREEN_OFF_TIMEOUT, 5000);
+				Settings.System.SCREEN_OFF_TIMEOUT, 5000);
 
 		final Timer timer = new Timer();
 		TimerTask task = new TimerTask() {

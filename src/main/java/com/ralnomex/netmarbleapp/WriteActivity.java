@@ -919,7 +919,7 @@ public class WriteActivity extends Activity implements View.OnClickListener {
 						}
 						else {
 							Intent cameraIntent = new
-							Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+							Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 					        startActivityForResult(cameraIntent, TAKE_CAMERA);
 						}
 					}

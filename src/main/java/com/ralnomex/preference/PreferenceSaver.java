@@ -730,7 +730,7 @@ public class PreferenceSaver {
 
     	String isMute = read(kAlramMute);
     	if(isMute.equals("")) {
-        	write(kAlramMute, "false");;
+        	write(kAlramMute, "false");
         	isMute = "false";
         }
     	
@@ -1169,14 +1169,14 @@ public class PreferenceSaver {
     }
     
     public void clear() {
-        SharedPreferences prefs = mContext.getSharedPreferences(mPackageName, android.content.Context.MODE_PRIVATE);
+        SharedPreferences prefs = mContext.getSharedPreferences(mPackageName, Context.MODE_PRIVATE);
         Editor ed = prefs.edit();
         ed.clear();
         ed.commit();
     }
 
     private void write(String key, String val) {
-        SharedPreferences prefs = mContext.getSharedPreferences(mPackageName, android.content.Context.MODE_PRIVATE);
+        SharedPreferences prefs = mContext.getSharedPreferences(mPackageName, Context.MODE_PRIVATE);
         Editor ed = prefs.edit();
 
         ed.putString(key, val);
@@ -1184,7 +1184,7 @@ public class PreferenceSaver {
     }
     
     public void writeList(Map<String, String> data) {
-        SharedPreferences prefs = mContext.getSharedPreferences(mPackageName, android.content.Context.MODE_PRIVATE);
+        SharedPreferences prefs = mContext.getSharedPreferences(mPackageName, Context.MODE_PRIVATE);
         Editor ed = prefs.edit();
         
     	Iterator<String> iter = data.keySet().iterator();
@@ -1199,7 +1199,7 @@ public class PreferenceSaver {
     }
     
     public void remove(String key) {
-    	SharedPreferences prefs = mContext.getSharedPreferences(mPackageName, android.content.Context.MODE_PRIVATE);
+    	SharedPreferences prefs = mContext.getSharedPreferences(mPackageName, Context.MODE_PRIVATE);
         Editor ed = prefs.edit();
         
         ed.remove(key);
@@ -1207,7 +1207,7 @@ public class PreferenceSaver {
     }
 
     public void removeList(List<String> keys) {
-    	SharedPreferences prefs = mContext.getSharedPreferences(mPackageName, android.content.Context.MODE_PRIVATE);
+    	SharedPreferences prefs = mContext.getSharedPreferences(mPackageName, Context.MODE_PRIVATE);
     	Editor ed = prefs.edit();
     	
     	for (String key : keys) {
@@ -1220,7 +1220,7 @@ public class PreferenceSaver {
 
     private String read(String key) {
         if(mContext != null) {
-            SharedPreferences prefs = mContext.getSharedPreferences(mPackageName, android.content.Context.MODE_PRIVATE);
+            SharedPreferences prefs = mContext.getSharedPreferences(mPackageName, Context.MODE_PRIVATE);
             return prefs.getString(key, "");
         } else {
             return null;
@@ -1230,7 +1230,7 @@ public class PreferenceSaver {
     public Map<String, String> readList(List<String> keys) {
         
     	Map<String, String> data = new HashMap<String, String>();
-        SharedPreferences prefs = mContext.getSharedPreferences(mPackageName, android.content.Context.MODE_PRIVATE);
+        SharedPreferences prefs = mContext.getSharedPreferences(mPackageName, Context.MODE_PRIVATE);
     	
     	for (String key : keys) {
     		data.put(key, prefs.getString(key, ""));
