@@ -41,10 +41,10 @@ public class MImgHttpUploader extends AsyncTask<Bitmap, byte[], Integer> {
 		return result;
 	}
 	
-	private byte[] bitmapToByteArray( Bitmap $bitmap ) {
+	private byte[] bitmapToByteArray( Bitmap bitmap ) {
 	    ByteArrayOutputStream stream = new ByteArrayOutputStream() ;
 	    // Quality is 50 on the 0 to 100 JPEG scale.
-	    $bitmap.compress( Bitmap.CompressFormat.JPEG, 50, stream) ;
+	    bitmap.compress( Bitmap.CompressFormat.JPEG, 50, stream) ;
 	    byte[] byteArray = stream.toByteArray() ;
 	    return byteArray ;
 	}

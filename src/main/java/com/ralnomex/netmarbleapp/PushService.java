@@ -101,7 +101,7 @@ public class PushService extends Service {
 			ImageDownloader.download(imageLink, 0, imageView, null);
 			
 			String pushSendText = getString(R.string.dialog_push_ok);
-			String sendButtonText = getString(R.string.dialog_push_close);
+			String closeButtonText = getString(R.string.dialog_push_close);
 			
 			titleTextView.setText(title);
 			contentTextView.setText(content);
@@ -128,7 +128,7 @@ public class PushService extends Service {
 		        	stopSelf();
 				}
 			});
-			negativeButton.setText(sendButtonText);
+			negativeButton.setText(closeButtonText);
         }else {
         	linearLayout = (LinearLayout)inflater.inflate(R.layout.dialoglayout_push,null);
 			imageView = (ImageView)linearLayout.findViewById(R.id.dialog_image);
@@ -138,7 +138,7 @@ public class PushService extends Service {
 			negativeButton = (Button)linearLayout.findViewById(R.id.dialog_negativebutton);
 			
 			String pushSendText = getString(R.string.dialog_push_ok);
-			String sendButtonText = getString(R.string.dialog_push_close);
+			String closeButtonText = getString(R.string.dialog_push_close);
 			
 			titleTextView.setText(title);
 			contentTextView.setText(content);
@@ -162,7 +162,7 @@ public class PushService extends Service {
 		        	stopSelf();
 				}
 			});
-			negativeButton.setText(sendButtonText);
+			negativeButton.setText(closeButtonText);
         }
         
         try {

@@ -260,16 +260,16 @@ public class WebActivity extends Activity implements View.OnClickListener {
 	}
 	
 	private boolean isOpenUri(String uri) {
-		boolean z = false;
+		boolean isOpen = false;
 		
 		for (String key : m_openUri) {
 			if (uri.contains(key)) {
-				z = true;
+				isOpen = true;
 				break;
 			}
 		}
 		
-		return z;
+		return isOpen;
 	}
 	
 	@SuppressWarnings("deprecation")
