@@ -911,7 +911,6 @@ public class NetmarbleAppActivity extends Activity {
 		// trick: disable current selected button
 		v.setEnabled(false);
 		
-		v.getId();
 		m_naviWebView.setState(m_state);
 		webViewLoad();
 	}

@@ -52,7 +52,7 @@ public class PopupActivity extends Activity {
 
 		final Dialog dialog = new Dialog(this);
 		dialog.getWindow()
-				.setBackgroundDrawable(new ColorDrawable(65280));
+				.setBackgroundDrawable(new ColorDrawable(0x0000FF00));
 		dialog.setCancelable(false);
 
 		if (imageLink != null && imageLink.length() != 0) {

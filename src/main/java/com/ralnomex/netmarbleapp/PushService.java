@@ -81,7 +81,6 @@ public class PushService extends Service {
         // A missing title or content extra yields null, which the TextView shows as empty text.
         String title = intent.getStringExtra("title");
     	String content = intent.getStringExtra("content");
-    	intent.getStringExtra("link");
     	if (linearLayout != null && linearLayout.getParent() != null) {
     		windowManager.removeView(linearLayout);
     	}

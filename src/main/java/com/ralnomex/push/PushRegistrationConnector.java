@@ -127,7 +127,7 @@ public class PushRegistrationConnector {
 		};
 		
 		con.setHandler(handler);
-		con.execute(Integer.parseInt("0"));
+		con.execute(0);
 	}
 	
 	public static void SendPushRegistration()
